@@ -1,0 +1,6 @@
+package com.belsavio.app.data.db
+
+/**
+ * Returned by AppDatabase.belsavioDao(); it declares no members.
+ */
+interface BelsavioDao

@@ -1,0 +1,41 @@
+package com.belsavio.app.data.db;
+
+import androidx.room.TypeConverter;
+
+import com.belsavio.app.data.model.catlist.AvailableDenominationItem;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DataConverter  {
+
+    /**
+     * A null list is stored as SQL NULL, and an empty list as the JSON text "[]".
+     */
+    @TypeConverter
+
+    public String fromDenominationList(ArrayList<AvailableDenominationItem> states) {
+         if (states == null) {
+             return (null);
+         }   Gson gson = new Gson();
+         Type type = new TypeToken<ArrayList<AvailableDenominationItem>>() {}.getType();
+         String json = gson.toJson(states, type);
+         return json;
+     }
+
+     @TypeConverter
+
+     public ArrayList<AvailableDenominationItem> toDenominationList(String AvailableItem) {
+         // A NULL column reads back as null rather than an empty list, so callers must check for
+         // it.
+         if (AvailableItem == null) {
+             return (null);
+         }  Gson gson = new Gson();
+         Type type = new TypeToken<List<AvailableDenominationItem>>() {}.getType();
+         ArrayList<AvailableDenominationItem> productCategories = gson.fromJson(AvailableItem, type);
+         return productCategories;
+     }
+ }

@@ -1,0 +1,152 @@
+package com.belsavio.app.ui.placead
+
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.belsavio.app.R
+import com.belsavio.app.app.App
+import com.belsavio.app.base.BaseFragment
+import com.belsavio.app.data.model.cats.RecordsItem
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+class PlaceAdSubFragment : BaseFragment() {
+
+    companion object {
+        /**
+         * Shared by every instance. Each newInstance call overwrites it, so every instance loads
+         * and retries with the latest id. It must hold an integer string before onViewCreated.
+         */
+        var PARENTID:String = ""
+
+        fun newInstance(subCatId: Int?): PlaceAdSubFragment {
+            val fragment = PlaceAdSubFragment()
+            val args = Bundle()
+            fragment.arguments = args
+            // The id goes into this shared field, not the arguments bundle. A null subCatId
+            // becomes "null", and toInt then throws.
+            PARENTID = subCatId.toString()
+            return fragment
+        }
+    }
+
+    val placeAdViewModel: PlaceAdViewModel = App.injectPlaceAdViewModel()
+
+    /*************************************************
+     *                   Lifecycle                   *
+     *************************************************/
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? = setContentView(R.layout.place_ad_fragment, inflater, container)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        getSubCategories(PARENTID.toInt())
+    }
+
+    private fun showSubFragment(subCatId: Int?) {
+        // The sub-category id is stored only while catCount is 1. For the listed parent ids, the
+        // parent itself is stored and handed to the activity instead of the tapped id.
+        if (PlaceAdActivity.catCount == 1){
+            if (PARENTID != "5" && PARENTID != "2303" && PARENTID != "2" && PARENTID != "45" ) placeAdViewModel.setPlaceAdSubCatId(subCatId) else {
+                placeAdViewModel.setPlaceAdSubCatId(PARENTID.toInt())
+                (activity as PlaceAdActivity).storeOldParentId(PARENTID.toInt())
+            }
+        }
+        val ft = activity?.supportFragmentManager?.beginTransaction()
+        // add rather than replace keeps this level beneath the new one, so back pops one level at
+        // a time.
+        ft?.add(R.id.container_ad, PlaceAdSubFragment.newInstance(subCatId))
+        ft?.addToBackStack("PlaceAdSubFragment")
+        ft?.commit()
+    }
+
+    private fun showFormFragment(catId: Int?) {
+        val ft = activity?.supportFragmentManager?.beginTransaction()
+        ft?.add(R.id.container_ad,
+            PlaceAdFormFragment.newInstance(catId)
+        )
+        ft?.addToBackStack("PlaceAdFormFragment")
+        ft?.commit()
+    }
+
+    /*************************************************
+     *                 API Request                   *
+     *************************************************/
+
+    fun getSubCategories(productId: Int) {
+        val loadingView = requireView().findViewById<RelativeLayout>(R.id.loading_view)
+        loadingView.visibility = View.VISIBLE
+        subscribe(placeAdViewModel.callGetCategories(productId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                if (it.error == null) {
+                    val loadingView = requireView().findViewById<RelativeLayout>(R.id.loading_view)
+                    loadingView.visibility = View.GONE
+                    updateSubCats(it.category?.records)
+                } else if (it.message!!.contains("No products found")){
+                    activity?.supportFragmentManager?.popBackStack()
+                    showFormFragment(placeAdViewModel.placeAdSubCatId?.toInt())
+                } else showError(it.message)
+
+            },
+                {
+                    Log.w("TAG", it)
+                    toaster.show(it.localizedMessage)
+                    showError(it.localizedMessage)
+                }))
+    }
+
+    private fun updateSubCats(records: List<RecordsItem>?) {
+        val adapter = PlaceAdSubAdapter(records, activity?.applicationContext)
+        val dealCheckoutHopper: RecyclerView = requireView().findViewById(R.id.recycler_place_ad)
+        dealCheckoutHopper.adapter = adapter
+
+        val spanCount = 2
+        val layoutManager = GridLayoutManager(activity, spanCount, GridLayoutManager.VERTICAL, false)
+        val recyclerView: RecyclerView = requireView().findViewById(R.id.recycler_place_ad)
+        recyclerView.layoutManager = layoutManager
+
+        // Order matters: showSubFragment sees catCount before this tap's increment, and it sets
+        // PARENTID to the tapped id.
+        adapter.onItemClick = {
+            PlaceAdActivity.allCats.add(it.id?.toString())
+            placeAdViewModel.setApiCatId(it.id?.toInt())
+            showSubFragment(it.id?.toInt())
+            PlaceAdActivity.catCount++
+            (activity as PlaceAdActivity).addKrumbs(it.title)
+        }
+    }
+
+    /*************************************************
+     *                     Error                     *
+     *************************************************/
+
+    private fun showError(message: String) {
+        toaster.show(message)
+        requireView().findViewById<ProgressBar>(R.id.progress_load).visibility = View.GONE
+        requireView().findViewById<ImageView>(R.id.retry_button).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.loading_text).text = "Retry"
+        requireView().findViewById<ImageView>(R.id.retry_button).setOnClickListener {
+            requireView().findViewById<ProgressBar>(R.id.progress_load).visibility = View.VISIBLE
+            requireView().findViewById<ImageView>(R.id.retry_button).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.loading_text).text = "Loading.."
+            getSubCategories(PARENTID.toInt())
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.belsavio.app.ui.splash
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import androidx.appcompat.widget.AppCompatImageView
+import com.belsavio.app.R
+import com.belsavio.app.app.App
+import com.belsavio.app.base.BaseActivity
+import com.belsavio.app.ui.home.HomeActivity
+import com.belsavio.app.ui.login.LoginViewModel
+import com.nostra13.universalimageloader.core.ImageLoader
+
+class SplashActivity : BaseActivity() {
+    val loginviewModel: LoginViewModel = App.injectLoginViewModel()
+    var isOTPGenerated: Boolean = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+        ImageLoader.getInstance().displayImage(
+            "drawable://2131165281",
+            findViewById<AppCompatImageView>(R.id.logo)
+        )
+
+        checkInternet()
+    }
+
+    fun checkInternet() {
+        // Without a connection, only the dialog is shown and HomeActivity is never started from
+        // here.
+        if (!checkNetwork()) {
+            loginviewModel.showInternetDialog(supportFragmentManager)
+            return
+        }
+
+        // Opens HomeActivity after 3000 ms; finish() removes the splash so Back does not return to
+        // it.
+        Handler().postDelayed({
+            val intent = Intent(this@SplashActivity, HomeActivity::class.java)
+            startActivity(intent)
+            finish()
+        }, 3000L)
+    }
+}
