@@ -101,7 +101,7 @@ class App : Application() {
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .callFactory(httpClient.build())
-            .baseUrl("https://api.marketplace.example/app/api/")
+            .baseUrl(System.getProperty("belsavio.api.url", "https://api.marketplace.example/app/api/"))
             .build()
 
         belsavioApi = retrofit.create(BelsavioApi::class.java)

@@ -10,9 +10,9 @@ import android.view.inputmethod.InputMethodManager
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.belsavio.app.MainActivity
 import com.belsavio.app.base.feedback.ApplicationToaster
 import com.belsavio.app.data.pref.GlobalPreferManager
+import com.belsavio.app.ui.home.HomeActivity
 
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -83,11 +83,11 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Wipes stored preferences, opens MainActivity and finishes only this activity.
+     * Wipes stored preferences, opens HomeActivity and finishes only this activity.
      */
     fun doLogOut() {
         GlobalPreferManager.clearSharedPrefData(this)
-        val returnIntent = Intent(this, MainActivity::class.java)
+        val returnIntent = Intent(this, HomeActivity::class.java)
         startActivity(returnIntent)
         finish()
 

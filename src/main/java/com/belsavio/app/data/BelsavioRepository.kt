@@ -28,7 +28,7 @@ class BelsavioRepository
 
     // The doOnNext and doOnError hooks run only when something subscribes, and again for each
     // subscription.
-    fun dashboardApiCall(dummyData: RequestBody?): Observable<Response<Categories>?> {
+    fun dashboardApiCall(dummyData: RequestBody): Observable<Response<Categories>> {
 
         val timestamp = System.currentTimeMillis()
         return belsavioApi.dashboardApi()
@@ -47,8 +47,8 @@ class BelsavioRepository
 
     }
 
-    // catId is passed as a plain nullable String, while most other calls take a RequestBody.
-    fun callSingleCatApi(catId: String?): Observable<Response<CatList>?> {
+    // catId is passed as a plain String, while most other calls take a RequestBody.
+    fun callSingleCatApi(catId: String): Observable<Response<CatList>> {
         return belsavioApi.callSingleCatApi(catId)
             .doOnNext {
                 Log.d("callSingleCatApi", "Dispatching ${it.body()} from API..")
@@ -58,7 +58,7 @@ class BelsavioRepository
             }
     }
 
-    fun callGetCategories(productId: RequestBody?): Observable<Response<Category>?> {
+    fun callGetCategories(productId: RequestBody): Observable<Response<Category>> {
         return belsavioApi.callGetCategories(productId)
             .doOnNext {
                 Log.d("callSingleCatApi", "Dispatching ${it.body()} from API..")
@@ -68,7 +68,7 @@ class BelsavioRepository
             }
     }
 
-    fun callRecentAds(recentAdParam: RequestBody?): Observable<Response<RecentAd>?> {
+    fun callRecentAds(recentAdParam: RequestBody): Observable<Response<RecentAd>> {
         return belsavioApi.callRecentAds(recentAdParam)
             .doOnNext {
                 Log.d("recentAdApi", "Dispatching ${it.body()} from API..")
@@ -78,7 +78,7 @@ class BelsavioRepository
             }
     }
 
-    fun callLoginApi(loginPrams: RequestBody?): Observable<Response<Login>?> {
+    fun callLoginApi(loginPrams: RequestBody): Observable<Response<Login>> {
         return belsavioApi.callLoginApi(loginPrams)
             .doOnNext {
                 Log.d("recentAdApi", "Dispatching ${it.body()} from API..")
@@ -88,7 +88,7 @@ class BelsavioRepository
             }
     }
 
-    fun callForgotPasswordApi(forgotParams: RequestBody?): Observable<Response<Login>?> {
+    fun callForgotPasswordApi(forgotParams: RequestBody): Observable<Response<Login>> {
         return belsavioApi.callForgotPasswordApi(forgotParams)
             .doOnNext {
                 Log.d("callForgotPasswordApi", "Dispatching ${it.body()} from API..")
@@ -98,7 +98,7 @@ class BelsavioRepository
             }
     }
 
-    fun callLocationApi(locationPrams: RequestBody?): Observable<Response<Location>?> {
+    fun callLocationApi(locationPrams: RequestBody): Observable<Response<Location>> {
         return belsavioApi.callLocationApi(locationPrams)
             .doOnNext {
                 Log.d("recentAdApi", "Dispatching ${it.body()} from API..")
@@ -108,7 +108,7 @@ class BelsavioRepository
             }
     }
 
-    fun callStatesApi(): Observable<Response<Location>?> {
+    fun callStatesApi(): Observable<Response<Location>> {
         return belsavioApi.callStatesApi()
             .doOnNext {
                 Log.d("recentAdApi", "Dispatching ${it.body()} from API..")
@@ -118,7 +118,7 @@ class BelsavioRepository
             }
     }
 
-    fun callGetCatMeta(catMetaPrams: RequestBody?): Observable<Response<CatMeta>?> {
+    fun callGetCatMeta(catMetaPrams: RequestBody): Observable<Response<CatMeta>> {
         return belsavioApi.callGetCatMetaApi(catMetaPrams)
             .doOnNext {
                 Log.d("recentAdApi", "Dispatching ${it.body()} from API..")
@@ -128,7 +128,7 @@ class BelsavioRepository
             }
     }
 
-    fun callGetAdsApi(catGetAdsPrams: RequestBody?): Observable<Response<RecentAd>?> {
+    fun callGetAdsApi(catGetAdsPrams: RequestBody): Observable<Response<RecentAd>> {
         return belsavioApi.callGetAdsApi(catGetAdsPrams)
             .doOnNext {
                 Log.d("recentAdApi", "Dispatching ${it.body()} from API..")
@@ -138,7 +138,7 @@ class BelsavioRepository
             }
     }
 
-    fun callDetailsApi(detailData: RequestBody?): Observable<Response<Detail>?> {
+    fun callDetailsApi(detailData: RequestBody): Observable<Response<Detail>> {
         return belsavioApi.callGetDetailsApi(detailData)
             .doOnNext {
                 Log.d("detailApi", "Dispatching ${it.body()} from API..")
@@ -148,7 +148,7 @@ class BelsavioRepository
             }
     }
 
-    fun callGetCatAdItems(catId: RequestBody?): Observable<Response<PlaceAdItem>?> {
+    fun callGetCatAdItems(catId: RequestBody): Observable<Response<PlaceAdItem>> {
         return belsavioApi.callGetAdItems(catId)
             .doOnNext {
                 Log.d("detailApi", "Dispatching ${it.body()} from API..")
@@ -158,7 +158,7 @@ class BelsavioRepository
             }
     }
 
-    fun callSearchApi(searchData: RequestBody?): Observable<Response<RecentAd>?> {
+    fun callSearchApi(searchData: RequestBody): Observable<Response<RecentAd>> {
         return belsavioApi.callSearchApi(searchData)
             .doOnNext {
                 Log.d("callSearchApi", "Dispatching ${it.body()} from API..")
@@ -168,7 +168,7 @@ class BelsavioRepository
             }
     }
 
-    fun callRegisterApi(registerParams: RequestBody?): Observable<Response<Login>?> {
+    fun callRegisterApi(registerParams: RequestBody): Observable<Response<Login>> {
         return belsavioApi.callRegisterApi(registerParams)
             .doOnNext {
                 Log.d("callRegisterApi", "Dispatching ${it.body()} from API..")
@@ -178,8 +178,8 @@ class BelsavioRepository
             }
     }
 
-    // imageData must be non-null, while fileName may be null; both go to the API as they are.
-    fun imageUpload(imageData: MultipartBody.Part, fileName: RequestBody?): Observable<Response<Img>?> {
+    // Both parts go to the API as they are.
+    fun imageUpload(imageData: MultipartBody.Part, fileName: RequestBody): Observable<Response<Img>> {
         return belsavioApi.uploadImage(imageData, fileName)
             .doOnNext {
                 Log.d("imageUpload", "Dispatching ${it.body()} from API..")
@@ -192,7 +192,7 @@ class BelsavioRepository
             }
     }
 
-    fun callCreatePostApi(basicInfoJson: RequestBody?): Observable<Response<Img>?> {
+    fun callCreatePostApi(basicInfoJson: RequestBody): Observable<Response<Img>> {
         return belsavioApi.callCreatePostApi(basicInfoJson)
             .doOnNext {
                 Log.d("callCreatePostApi", "Dispatching ${it.body()} from API..")
@@ -202,7 +202,7 @@ class BelsavioRepository
             }
     }
 
-    fun callSendMailApi(mailData: RequestBody?): Observable<Response<Img>?> {
+    fun callSendMailApi(mailData: RequestBody): Observable<Response<Img>> {
         return belsavioApi.callSendMailApi(mailData)
             .doOnNext {
                 Log.d("callCreatePostApi", "Dispatching ${it.body()} from API..")
@@ -212,7 +212,7 @@ class BelsavioRepository
             }
     }
 
-    fun callGetMyAds(userData: RequestBody?): Observable<Response<RecentAd>?> {
+    fun callGetMyAds(userData: RequestBody): Observable<Response<RecentAd>> {
         return belsavioApi.callGetMyAds(userData)
             .doOnNext {
                 Log.d("callGetMyAds", "Dispatching ${it.body()} from API..")
@@ -222,7 +222,7 @@ class BelsavioRepository
             }
     }
 
-    fun callJobItemsApi(catId: RequestBody?): Observable<Response<ApplyJobItems>?> {
+    fun callJobItemsApi(catId: RequestBody): Observable<Response<ApplyJobItems>> {
         return belsavioApi.callJobItemsApi(catId)
             .doOnNext {
                 Log.d("callGetMyAds", "Dispatching ${it.body()} from API..")
@@ -233,7 +233,7 @@ class BelsavioRepository
     }
 
     // This is a single-part upload with no separate file name part, unlike imageUpload.
-    fun cvUpload(imageData: MultipartBody.Part): Observable<Response<Img>?> {
+    fun cvUpload(imageData: MultipartBody.Part): Observable<Response<Img>> {
         return belsavioApi.cvUpload(imageData)
             .doOnNext {
                 Log.d("cvUpload", "Dispatching ${it.body()} from API..")
@@ -244,7 +244,7 @@ class BelsavioRepository
             }
     }
 
-    fun callApplyJobApi(applyJobData: RequestBody?): Observable<Response<ApplyJobItems>?> {
+    fun callApplyJobApi(applyJobData: RequestBody): Observable<Response<ApplyJobItems>> {
         return belsavioApi.callApplyJobApi(applyJobData)
             .doOnNext {
                 Log.d("callGetMyAds", "Dispatching ${it.body()} from API..")

@@ -24,15 +24,15 @@ import com.belsavio.app.base.BaseDialogFragment
 import com.belsavio.app.data.model.applyjobitem.FieldItem
 import com.belsavio.app.data.model.applyjobitem.JobItem
 import com.belsavio.app.data.pref.GlobalPreferManager
-import com.belsavio.app.libs.easypermissions.AppSettingsDialog
-import com.belsavio.app.libs.easypermissions.EasyPermissions
-import com.belsavio.app.libs.materialspinner.MaterialSpinner
 import com.belsavio.app.ui.subcats.SubCatsViewModel
 import com.belsavio.app.utils.pickit.PickiT
 import com.belsavio.app.utils.pickit.PickiTCallbacks
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import com.jaredrummler.materialspinner.MaterialSpinner
 import kotlinx.android.synthetic.main.apply_job_dialog.view.*
+import pub.devrel.easypermissions.AppSettingsDialog
+import pub.devrel.easypermissions.EasyPermissions
 import java.io.File
 import java.net.URISyntaxException
 
@@ -96,6 +96,13 @@ class ApplyJobDialogFragment : BaseDialogFragment(), EasyPermissions.PermissionC
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             AppSettingsDialog.Builder(this).build().show()
         }
+    }
+
+    // The system answers the request made from attach_cv here; EasyPermissions turns it into the
+    // callbacks above.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

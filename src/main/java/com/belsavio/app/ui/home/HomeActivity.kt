@@ -28,7 +28,7 @@ class HomeActivity : BaseActivity() {
     inner class MyPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         override fun getCount(): Int {
-            return this@HomeActivity.homeViewModel.viewPagerFragments.size
+            return this@HomeActivity.homeViewModel.getViewPagerFragments().size
         }
 
         override fun getPageTitle(position: Int): CharSequence {
@@ -38,7 +38,7 @@ class HomeActivity : BaseActivity() {
         }
 
         override fun getItem(position: Int): Fragment {
-            return this@HomeActivity.homeViewModel.viewPagerFragments[position]
+            return this@HomeActivity.homeViewModel.getViewPagerFragments()[position]
         }
 
 

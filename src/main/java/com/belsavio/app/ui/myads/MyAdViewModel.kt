@@ -42,7 +42,7 @@ class MyAdViewModel(var belsavioRepository: BelsavioRepository) : BaseViewModel(
             .map { myData: Response<Category> ->
                 if (myData.isSuccessful) {
                     val resp: Category? = myData.body()
-                    CatListData(resp, failureMsg = "Top 10 Users")
+                    CatListData(resp, message = "Top 10 Users")
                 } else {
                     // Retrofit leaves body() null for non-2xx responses, so resp is null here and
                     // the message comes from errorBody. If that body is not JSON or has no
@@ -71,7 +71,7 @@ class MyAdViewModel(var belsavioRepository: BelsavioRepository) : BaseViewModel(
             .map { myData: Response<PlaceAdItem> ->
                 if (myData.isSuccessful) {
                     val resp: PlaceAdItem? = myData.body()
-                    CatAdItemData(resp, failureMsg = "Top 10 Users")
+                    CatAdItemData(resp, message = "Top 10 Users")
                 } else {
                     val resp: PlaceAdItem? = myData.body()
                     //handling the custom error message received from the API
@@ -92,7 +92,7 @@ class MyAdViewModel(var belsavioRepository: BelsavioRepository) : BaseViewModel(
             .map { myData: Response<Location> ->
                 if (myData.isSuccessful) {
                     val resp: Location? = myData.body()
-                    LocationData(resp, failureMsg = "Top 10 Users")
+                    LocationData(resp, message = "Top 10 Users")
                 } else {
                     val resp: Location? = myData.body()
                     //handling the custom error message received from the API
@@ -113,7 +113,7 @@ class MyAdViewModel(var belsavioRepository: BelsavioRepository) : BaseViewModel(
             .map { myData: Response<Location> ->
                 if (myData.isSuccessful) {
                     val resp: Location? = myData.body()
-                    LocationData(resp, failureMsg = "Top 10 Users")
+                    LocationData(resp, message = "Top 10 Users")
                 } else {
                     val resp: Location? = myData.body()
                     //handling the custom error message received from the API
@@ -136,7 +136,7 @@ class MyAdViewModel(var belsavioRepository: BelsavioRepository) : BaseViewModel(
         ).map { myData: Response<Img> ->
             if (myData.isSuccessful) {
                 val resp: Img? = myData.body()
-                ImgData(resp, failureMsg = "Top 10 Users")
+                ImgData(resp, message = "Top 10 Users")
             } else {
                 val resp: Img? = myData.body()
                 //handling the custom error message received from the API
@@ -157,7 +157,7 @@ class MyAdViewModel(var belsavioRepository: BelsavioRepository) : BaseViewModel(
         ).map { myData: Response<Img> ->
             if (myData.isSuccessful) {
                 val resp: Img? = myData.body()
-                ImgData(resp, failureMsg = "Top 10 Users")
+                ImgData(resp, message = "Top 10 Users")
             } else {
                 val resp: Img? = myData.body()
                 //handling the custom error message received from the API
@@ -179,7 +179,7 @@ class MyAdViewModel(var belsavioRepository: BelsavioRepository) : BaseViewModel(
             .map { myData: Response<RecentAd> ->
                 if (myData.isSuccessful) {
                     val resp: RecentAd? = myData.body()
-                    RecentData(resp, failureMsg = "Top 10 Users")
+                    RecentData(resp, message = "Top 10 Users")
                 } else {
                     val resp: RecentAd? = myData.body()
                     //handling the custom error message received from the API

@@ -88,7 +88,7 @@ class PlaceAdActivity : BaseActivity() {
                         // call itself succeeded.
                         if (it.error == null) {
                             loading_view.visibility = View.GONE
-                            updateUi(it.category?.records)
+                            updateUi(it.category?.records?.filterNotNull())
                         } else {
                             toaster.show(it.message)
                             showError(it.message)

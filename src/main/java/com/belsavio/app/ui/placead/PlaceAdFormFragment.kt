@@ -32,12 +32,12 @@ import com.belsavio.app.app.App
 import com.belsavio.app.base.BaseFragment
 import com.belsavio.app.data.model.location.LocationsItem
 import com.belsavio.app.data.model.placeaditem.RecordItem
-import com.belsavio.app.libs.Timber
+import timber.log.Timber
 import com.belsavio.app.libs.alertview.AlertView
 import com.belsavio.app.libs.alertview.enums.AlertActionStyle
 import com.belsavio.app.libs.alertview.enums.AlertStyle
 import com.belsavio.app.libs.alertview.objects.AlertAction
-import com.belsavio.app.libs.materialspinner.MaterialSpinner
+import com.jaredrummler.materialspinner.MaterialSpinner
 import com.belsavio.app.libs.materialspinner.MaterialSpinnerLan
 import com.belsavio.app.libs.nachos.NachoTextView
 import com.google.gson.JsonArray
@@ -230,7 +230,7 @@ class PlaceAdFormFragment : BaseFragment() {
                     basicInfoJson.addProperty("zip_code", "")
                     basicInfoJson.addProperty("latitude", "")
                     basicInfoJson.addProperty("longitude", "")
-                    basicInfoJson.addProperty("created_by", placeAdViewModel.userId)
+                    basicInfoJson.addProperty("created_by", placeAdViewModel.getUserId())
                     // Seconds since the epoch as decimal text. The three timestamps come from
                     // separate clock reads and can differ by a second.
                     basicInfoJson.addProperty(
@@ -248,8 +248,8 @@ class PlaceAdFormFragment : BaseFragment() {
                     basicInfoJson.addProperty("status", 1)
                     basicInfoJson.addProperty("featured", 0)
                     basicInfoJson.addProperty("report", 0)
-                    basicInfoJson.addProperty("parent_category", placeAdViewModel.apiParentCatId)
-                    basicInfoJson.addProperty("category", placeAdViewModel.apiCatId)
+                    basicInfoJson.addProperty("parent_category", placeAdViewModel.getApiParentCatId())
+                    basicInfoJson.addProperty("category", placeAdViewModel.getApiCatId())
                     basicInfoJson.add("post_cat_meta", PlaceAdActivity.allCats)
 
 

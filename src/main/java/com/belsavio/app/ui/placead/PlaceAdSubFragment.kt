@@ -98,10 +98,10 @@ class PlaceAdSubFragment : BaseFragment() {
                 if (it.error == null) {
                     val loadingView = requireView().findViewById<RelativeLayout>(R.id.loading_view)
                     loadingView.visibility = View.GONE
-                    updateSubCats(it.category?.records)
+                    updateSubCats(it.category?.records?.filterNotNull())
                 } else if (it.message!!.contains("No products found")){
                     activity?.supportFragmentManager?.popBackStack()
-                    showFormFragment(placeAdViewModel.placeAdSubCatId?.toInt())
+                    showFormFragment(placeAdViewModel.getPlaceAdSubCatId()?.toInt())
                 } else showError(it.message)
 
             },
@@ -129,7 +129,7 @@ class PlaceAdSubFragment : BaseFragment() {
             placeAdViewModel.setApiCatId(it.id?.toInt())
             showSubFragment(it.id?.toInt())
             PlaceAdActivity.catCount++
-            (activity as PlaceAdActivity).addKrumbs(it.title)
+            (activity as PlaceAdActivity).addKrumbs(it.title.toString())
         }
     }
 

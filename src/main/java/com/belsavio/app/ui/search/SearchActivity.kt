@@ -68,7 +68,7 @@ class SearchActivity : BaseActivity() {
     }
 
     private fun callSearchApi(seach_edt_text: String) {
-        hideKeyboard(this@SearchActivity)
+        hideKeyboard()
         loading_view.visibility = View.VISIBLE
         recycler_search.visibility = View.INVISIBLE
         val search = subCatsViewModel.callSearchApi(
@@ -132,7 +132,7 @@ class SearchActivity : BaseActivity() {
 
 
 
-        adapter?.setOnItemClick {
+        adapter?.onItemClick = {
             val intent = Intent(this@SearchActivity, SubDetailsFragment::class.java)
             intent.putExtra("POST_ID", it.id?.toInt())
             startActivity(intent)

@@ -14,7 +14,7 @@ import com.belsavio.app.R
 import com.belsavio.app.app.App
 import com.belsavio.app.base.BaseFragment
 import com.belsavio.app.data.model.location.LocationsItem
-import com.belsavio.app.libs.materialspinner.MaterialSpinner
+import com.jaredrummler.materialspinner.MaterialSpinner
 import com.belsavio.app.ui.login.LoginViewModel
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -80,7 +80,7 @@ class SubCatFragment : BaseFragment() {
 
         // The cast requires this fragment to be hosted by SubCatsActivity, which stacks the items
         // screen over the tabs.
-        itemAdapter.setOnItemClick { item ->
+        itemAdapter.onItemClick = { item ->
             (activity as SubCatsActivity).showItemsFragment(item.id?.toInt(), item.title)
         }
 

@@ -73,7 +73,7 @@ class SubItemsFragment : BaseFragment() {
 
         // CAT_ID must be present and numeric. If it is missing, callGetAdsApi throws before
         // subscribing, and a non-numeric value makes toInt throw.
-        callGetAdsApi(arguments?.getString("CAT_ID")?.toInt(),subCatsViewModel.stateId)
+        callGetAdsApi(arguments?.getString("CAT_ID")?.toInt(),subCatsViewModel.getStateId())
 
         // Without a CAT_ID, sub-categories of parent 0 are requested.
         val parent_id = arguments?.getString("CAT_ID")?.toInt() ?: 0
@@ -87,7 +87,7 @@ class SubItemsFragment : BaseFragment() {
             subCatsViewModel.callGetAdsApi(
                 catId = catId ?: throw NullPointerException(),
                 stateId = stateId,
-                records = 15,
+                limit = 15,
                 page = 1
             )
                 .subscribeOn(Schedulers.io())
@@ -161,7 +161,7 @@ class SubItemsFragment : BaseFragment() {
                                                 override fun onClick(view: View) {
                                                     callGetAdsApi(
                                                         catId = textView.tag.toString().toInt(),
-                                                        stateId = subCatsViewModel.stateId
+                                                        stateId = subCatsViewModel.getStateId()
                                                     )
                                                     getSubCategories(textView.tag.toString().toInt())
                                                     requireView().title_cat.setText(
@@ -199,7 +199,7 @@ class SubItemsFragment : BaseFragment() {
                                                 override fun onClick(view: View) {
                                                     callGetAdsApi(
                                                         catId = textView.tag.toString().toInt(),
-                                                        stateId = subCatsViewModel.stateId
+                                                        stateId = subCatsViewModel.getStateId()
                                                     )
                                                     getSubCategories(textView.tag.toString().toInt())
                                                     requireView().title_cat.setText(
@@ -276,11 +276,9 @@ class SubItemsFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recycler_item).layoutManager = gridLayoutManager
 
         requireView().findViewById<RecyclerView>(R.id.recycler_item).addOnScrollListener(object :PaginationScrollListener(gridLayoutManager){
-            override val isLastPage: Boolean
-                get() = this@SubItemsFragment.isLastPage
+            override fun isLastPage(): Boolean = this@SubItemsFragment.isLastPage
 
-            override val isLoading: Boolean
-                get() = this@SubItemsFragment.isLoading
+            override fun isLoading(): Boolean = this@SubItemsFragment.isLoading
 
             // The page number is raised before loadNextPage reads it. Page 1 comes from
             // callGetAdsApi, so the first scroll asks for page 2.
@@ -296,7 +294,7 @@ class SubItemsFragment : BaseFragment() {
             }
         })
 
-        adapter?.setOnItemClick {
+        adapter?.onItemClick = {
             val intent = Intent(context,SubDetailsFragment::class.java)
             intent.putExtra("POST_ID",it.id?.toInt())
             startActivity(intent)
@@ -308,8 +306,8 @@ class SubItemsFragment : BaseFragment() {
         subscribe(
             subCatsViewModel.callGetAdsApi(
                 catId = arguments?.getString("CAT_ID")?.toInt() ?: 0,
-                stateId = subCatsViewModel.stateId,
-                records = 15,
+                stateId = subCatsViewModel.getStateId(),
+                limit = 15,
                 page = currentPage
             )
                 .subscribeOn(Schedulers.io())
@@ -352,7 +350,7 @@ class SubItemsFragment : BaseFragment() {
                 requireView().progress_load.visibility = View.VISIBLE
                 requireView().retry_button.visibility = View.GONE
                 requireView().loading_text.text = "Loading.."
-                callGetAdsApi(arguments?.getString("CAT_ID")?.toInt(),subCatsViewModel.stateId)
+                callGetAdsApi(arguments?.getString("CAT_ID")?.toInt(),subCatsViewModel.getStateId())
             }
         })
     }

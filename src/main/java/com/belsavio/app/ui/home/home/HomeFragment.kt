@@ -114,14 +114,14 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
         // callbacks touch views.
         val subscribe = recentDataApi.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { recentData ->
-                    if (recentData.getError() == null) {
+                    if (recentData.error == null) {
                         val loading_view: RelativeLayout = requireView().findViewById(R.id.loading_view)
                         loading_view.setVisibility(View.GONE)
-                        updateUi(recentData.getRecentAd()?.getRecords())
+                        updateUi(recentData.recentAd?.records)
 
                     } else {
-                        toaster.show(recentData.getMessage())
-                        showError(recentData.getMessage())
+                        toaster.show(recentData.message)
+                        showError(recentData.message)
                     }
                 },
                 { throwable -> Log.w("TAG", throwable)
@@ -142,9 +142,9 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
         // The same grid manager fills both parameters. Paging is driven by the listener's base
         // class.
         requireView().findViewById<RecyclerView>(R.id.recycler_recentad).addOnScrollListener(RecentAdScrollListener(this, gridLayoutManager, gridLayoutManager))
-        adapter?.setOnItemClick {
+        adapter?.onItemClick = {
             val intent = Intent(context, SubDetailsFragment::class.java)
-            intent.putExtra("POST_ID", it.getId()?.toInt())
+            intent.putExtra("POST_ID", it.id?.toInt())
             startActivity(intent) }
         // Every scroll is forwarded to HomeActivity. The cast requires the fragment to be hosted
         // by HomeActivity.
@@ -193,17 +193,17 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
                 { recentData ->
                     isLoading = false
                     adapter?.removeLoadingFooter()
-                    if (recentData.getError() == null) {
-                        val recentAd = recentData.getRecentAd()
+                    if (recentData.error == null) {
+                        val recentAd = recentData.recentAd
                         // A non-empty page is appended to the existing items. Zero records means
                         // the end of the list.
-                        if (recentAd?.getRecords()?.size!! > 0) {
-                            adapter?.addAll(recentData.getRecentAd()?.getRecords() as java.util.ArrayList<RecentItem>?)
+                        if (recentAd?.records?.size!! > 0) {
+                            adapter?.addAll(recentData.recentAd?.records as java.util.ArrayList<RecentItem>?)
                         } else isLastPage = true
                     } else {
                         adapter?.removeLoadingFooter()
-                        toaster.show(recentData.getMessage())
-                        showError(recentData.getMessage())
+                        toaster.show(recentData.message)
+                        showError(recentData.message)
                     }
                 },
                 { throwable -> adapter?.removeLoadingFooter()

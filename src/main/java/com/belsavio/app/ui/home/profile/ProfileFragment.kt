@@ -18,7 +18,7 @@ import com.belsavio.app.libs.alertview.AlertView
 import com.belsavio.app.libs.alertview.enums.AlertActionStyle
 import com.belsavio.app.libs.alertview.enums.AlertStyle
 import com.belsavio.app.libs.alertview.objects.AlertAction
-import com.belsavio.app.libs.materialspinner.MaterialSpinner
+import com.jaredrummler.materialspinner.MaterialSpinner
 import com.belsavio.app.ui.home.HomeViewModel
 import com.belsavio.app.ui.home.home.HomeFragment
 import com.belsavio.app.ui.login.LoginActivity
@@ -53,11 +53,11 @@ class ProfileFragment : BaseFragment(), LoginUserListener {
         checkAndUpdateUi()
         callStatesApi()
 
-        requireView().findViewById<MaterialSpinner<Any>>(R.id.state_spinner).setOnItemSelectedListener(object : MaterialSpinner.OnItemSelectedListener<Any> {
-            override fun onItemSelected(materialSpinner: MaterialSpinner<*>, position: Int, id: Long, item: Any?) {
+        requireView().findViewById<MaterialSpinner>(R.id.state_spinner).setOnItemSelectedListener(object : MaterialSpinner.OnItemSelectedListener<Any> {
+            override fun onItemSelected(materialSpinner: MaterialSpinner, position: Int, id: Long, item: Any?) {
                 // The spinner position indexes countryIdArr, so both lists must stay in the same
                 // order; toInt() throws on a non-numeric id.
-                homeViewModel.stateId = countryIdArr[position].toInt()
+                homeViewModel.setStateId(countryIdArr[position].toInt())
 
                 // Safe call because HomeFragment may have no listener registered.
                 HomeFragment.onStateChangeListener?.onStateChanged()
@@ -142,7 +142,7 @@ class ProfileFragment : BaseFragment(), LoginUserListener {
                         data?.name?.let { it1 -> countryArr.add(it1) }
                         data?.id?.let { it1 -> countryIdArr.add(it1) }
                     }
-                    requireView().findViewById<MaterialSpinner<Any>>(R.id.state_spinner)
+                    requireView().findViewById<MaterialSpinner>(R.id.state_spinner)
                         .setItems(countryArr)
                 } else {
                     toaster.show(it.message)
