@@ -165,8 +165,6 @@ class SearchActivity : BaseActivity() {
                             // loadMoreItems never requests again.
                             isLastPage = true
                         }
-                    } else {
-                        adapter?.removeLoadingFooter()
                     }
                 }, Consumer {
                     adapter?.removeLoadingFooter()

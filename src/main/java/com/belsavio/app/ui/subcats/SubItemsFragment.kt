@@ -324,8 +324,6 @@ class SubItemsFragment : BaseFragment() {
                                 // nothing.
                                 isLastPage = true
                             }
-                        } else {
-                            adapter?.removeLoadingFooter()
                         }
                     },
                     { error ->

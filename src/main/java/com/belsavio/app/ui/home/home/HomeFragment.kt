@@ -201,7 +201,6 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
                             adapter?.addAll(recentData.recentAd?.records as java.util.ArrayList<RecentItem>?)
                         } else isLastPage = true
                     } else {
-                        adapter?.removeLoadingFooter()
                         toaster.show(recentData.message)
                         showError(recentData.message)
                     }
