@@ -183,8 +183,11 @@ public class ApiServer {
             case "searchpost.php": {
                 String query = Store.orElse(str(req, "query"), "").trim().toLowerCase(Locale.ROOT);
                 String pcat = Store.number(Store.orElse(str(req, "pcat"), "0"));
-                return adList(req, a -> (pcat.equals("0") || pcat.equals(store.topLevel(str(a, "category"))))
-                        && (enText(str(a, "title")).contains(query) || enText(str(a, "description")).contains(query)));
+                Predicate<JsonObject> match = a -> (pcat.equals("0") || pcat.equals(store.topLevel(str(a, "category"))))
+                        && (enText(str(a, "title")).contains(query) || enText(str(a, "description")).contains(query));
+                // SearchActivity shows its "No results" text only for an error answer.
+                if (store.ads.stream().noneMatch(match)) return fail(404, "No products found.");
+                return adList(req, match);
             }
             case "getmyads.php": {
                 String user = str(req, "user_id");
