@@ -159,15 +159,9 @@ public class ApiServer {
 
     private Reply answer(String name, JsonObject req) {
         switch (name) {
-            case "categories.php": {
-                List<JsonObject> children = store.children(Store.number(Store.orElse(str(req, "parent_id"), "0")));
-                if (children.isEmpty()) return fail(404, "No products found.");
-                JsonArray records = new JsonArray();
-                for (JsonObject c : children) records.add(c.deepCopy());
-                JsonObject out = new JsonObject();
-                out.add("records", records);
-                return ok(out);
-            }
+            case "categories.php":
+                return listOrFail("records", store.children(Store.number(Store.orElse(str(req, "parent_id"), "0"))),
+                        "No products found.");
             case "getlocation.php":
                 return locations(Store.number(str(req, "parent_country")));
             case "recentads.php": {
@@ -255,12 +249,16 @@ public class ApiServer {
     }
 
     private Reply locations(String type) {
-        List<JsonObject> list = store.locationsOfType(type);
-        if (list.isEmpty()) return fail(404, "No locations found.");
-        JsonArray locations = new JsonArray();
-        for (JsonObject l : list) locations.add(l.deepCopy());
+        return listOrFail("locations", store.locationsOfType(type), "No locations found.");
+    }
+
+    /** {key: [copies of list]}, or 404 with emptyMessage when the list is empty. */
+    private static Reply listOrFail(String key, List<JsonObject> list, String emptyMessage) {
+        if (list.isEmpty()) return fail(404, emptyMessage);
+        JsonArray array = new JsonArray();
+        for (JsonObject o : list) array.add(o.deepCopy());
         JsonObject out = new JsonObject();
-        out.add("locations", locations);
+        out.add(key, array);
         return ok(out);
     }
 
