@@ -3,6 +3,7 @@
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 
 /**
  * Values are kept in their string form. A value is read from the activated values, else from the
@@ -27,8 +28,8 @@ class FirebaseRemoteConfig private constructor() {
         }
     }
 
-    /** Nothing can be fetched: the task is complete and not successful. */
-    fun fetch(cacheExpirationSeconds: Long): Task<Void> = Task(false)
+    /** Nothing can be fetched: the task has failed. */
+    fun fetch(cacheExpirationSeconds: Long): Task<Void> = Tasks.forException(Exception("no config server"))
 
     /** Copies the fetched values over the active ones. Returns whether there were any. */
     fun activateFetched(): Boolean {
