@@ -17,7 +17,7 @@ object ApiEndPoints {
     const val UPLOADIMAGE = "uploadimage.php"
     const val UPLOADCV = "uploadcv.php"
     const val CREATEPOST = "createpost.php"
-    const val CATLIST = "api/get_single_catogery"
+    const val CATLIST = "get_single_catogery"
     const val GETSINGLE = "getsingle.php"
     const val GETCATMETA = "getcatmeta.php"
     const val GETCATITEMS = "get_cat_items.php"
@@ -36,6 +36,6 @@ object ApiEndPoints {
     const val FORGOTPASS = "forgotpass.php"
 
 
-    const val DASHBOARD = "api/categorys"
+    const val DASHBOARD = "categorys"
 
 }

@@ -34,6 +34,7 @@ class SearchActivity : BaseActivity() {
     var isLastPage = false
     private val PAGE_START = 1
     var currentPage = PAGE_START
+    var searchCatId = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,8 +50,10 @@ class SearchActivity : BaseActivity() {
                 // Index 0 is the placeholder row, so a real category must be picked first.
                 if (cat_spinner.selectedIndex != 0) {
                     // A new search restarts paging, and the first request below always asks for
-                    // page 1 with 20 items.
+                    // page 1 with 20 items. Its category holds for the pages and retries after it.
                     currentPage = PAGE_START
+                    isLastPage = false
+                    searchCatId = this.catArrId.get(cat_spinner.selectedIndex - 1)?.toInt() ?: 0
                     callSearchApi(seach_edt_text.trim())
                 } else {
                     toaster.show("Select category")
@@ -73,7 +76,7 @@ class SearchActivity : BaseActivity() {
         recycler_search.visibility = View.INVISIBLE
         val search = subCatsViewModel.callSearchApi(
                 seach_edt_text,
-                this.catArrId.get(cat_spinner.selectedIndex - 1)?.toInt() ?: 0,
+                searchCatId,
                 1,
                 20
         )
@@ -108,7 +111,8 @@ class SearchActivity : BaseActivity() {
 
         val linearLayoutManager = GridLayoutManager(applicationContext, 2, GridLayoutManager.VERTICAL, false)
         recycler_search.layoutManager = linearLayoutManager
-
+        // The listener of an earlier search goes, so only this one pages.
+        recycler_search.clearOnScrollListeners()
 
         recycler_search.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
             override fun loadMoreItems() {
@@ -142,11 +146,11 @@ class SearchActivity : BaseActivity() {
 
     fun loadNextPage() {
         adapter?.addLoadingFooter()
-        // Query text and category are read again at scroll time, so edits made after the first
-        // search change later pages.
+        // Query text is read again at scroll time, so edits made after the first search change
+        // later pages; the category stays the search's.
         subscribe(subCatsViewModel.callSearchApi(
                 seach_edt_text.text.toString().trim(),
-                this.catArrId.get(cat_spinner.selectedIndex - 1)?.toInt() ?: 0,
+                searchCatId,
                 currentPage,
                 20
         )
@@ -158,15 +162,16 @@ class SearchActivity : BaseActivity() {
                     // has an error.
                     adapter?.removeLoadingFooter()
                     if (it.error == null) {
-                        if (it.recentAd?.records?.size!! > 0) {
+                        if ((it.recentAd?.records?.size ?: 0) > 0) {
                             adapter?.addAll(it.recentAd?.records as ArrayList<RecentItem>?)
                         } else {
-                            // An empty page is the only signal that paging is done. After it,
-                            // loadMoreItems never requests again.
+                            // An empty or missing page is the only signal that paging is done.
+                            // After it, loadMoreItems requests again only for a new search.
                             isLastPage = true
                         }
                     }
                 }, Consumer {
+                    isLoading = false
                     adapter?.removeLoadingFooter()
                     Log.w("TAG", it)
                     toaster.show(it.localizedMessage)
@@ -175,17 +180,18 @@ class SearchActivity : BaseActivity() {
     }
 
 
-    private fun showError(message: String) {
+    private fun showError(message: String, retry: () -> Unit = { callSearchApi(seach_edt_text.text.toString().trim()) }) {
         toaster.show(message)
         progress_load.visibility = View.GONE
         retry_button.visibility = View.VISIBLE
         loading_text.text = "Retry"
-        // Retry re-sends the search with the current text and category.
+        // Retry re-sends the search with the current text and the search's category, or what the
+        // caller gives, such as reloading the categories.
         retry_button.setOnClickListener {
             progress_load.visibility = View.VISIBLE
             retry_button.visibility = View.GONE
             loading_text.text = "Loading.."
-            callSearchApi(seach_edt_text.text.toString().trim())
+            retry()
         }
     }
 
@@ -202,12 +208,12 @@ class SearchActivity : BaseActivity() {
                         updateCategories(it.category?.records)
                     } else {
                         toaster.show(it.message)
-                        showError(it.message)
+                        showError(it.message) { getCategories(productId) }
                     }
                 }, Consumer {
                     Log.w("TAG", it)
                     toaster.show(it.localizedMessage)
-                    showError(it.localizedMessage)
+                    showError(it.localizedMessage) { getCategories(productId) }
                 }))
     }
 

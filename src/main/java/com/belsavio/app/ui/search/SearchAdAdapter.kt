@@ -97,7 +97,7 @@ class SearchAdAdapter(
 
         // The match ignores case, so any file name containing "no-image" gets the bundled
         // placeholder instead of a network load.
-        if (items?.get(pos)?.featured_img?.contains("no-image",true)!!) {
+        if (items?.get(pos)?.featured_img?.contains("no-image",true) ?: true) {
 
             ImageLoader.getInstance().displayImage(
                 "drawable://" + R.drawable.no_image_found,

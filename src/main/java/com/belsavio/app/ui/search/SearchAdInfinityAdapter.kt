@@ -119,7 +119,7 @@ class SearchAdInfinityAdapter(
 
         // Image names containing "no-image", in any case, show the bundled placeholder instead of
         // a CDN image.
-        if (items?.get(pos)?.featured_img?.contains("no-image", true)!!) {
+        if (items?.get(pos)?.featured_img?.contains("no-image", true) ?: true) {
             ImageLoader.getInstance().displayImage("drawable://"+ R.drawable.no_img,
                 itemView.recent_ad_img, App.options)
         }else {

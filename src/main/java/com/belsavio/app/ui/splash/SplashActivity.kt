@@ -14,12 +14,13 @@ import com.nostra13.universalimageloader.core.ImageLoader
 class SplashActivity : BaseActivity() {
     val loginviewModel: LoginViewModel = App.injectLoginViewModel()
     var isOTPGenerated: Boolean = false
+    val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         ImageLoader.getInstance().displayImage(
-            "drawable://2131165281",
+            "drawable://${R.drawable.logo}",
             findViewById<AppCompatImageView>(R.id.logo)
         )
 
@@ -34,12 +35,17 @@ class SplashActivity : BaseActivity() {
             return
         }
 
-        // Opens HomeActivity after 3000 ms; finish() removes the splash so Back does not return to
-        // it.
-        Handler().postDelayed({
+        // Opens HomeActivity after 3000 ms, unless the splash is destroyed first; finish() removes
+        // the splash so Back does not return to it.
+        handler.postDelayed({
             val intent = Intent(this@SplashActivity, HomeActivity::class.java)
             startActivity(intent)
             finish()
         }, 3000L)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -77,11 +77,11 @@ class ItemsAdAdapter(
             View.VISIBLE
         }
 
-        // A featured_img containing "no-image", in any letter case, shows a bundled drawable
-        // instead of a network fetch. A null featured_img throws here.
-        if (items?.get(pos)?.featured_img?.contains("no-image", true)!!) {
+        // A featured_img containing "no-image", in any letter case, or none at all shows a bundled
+        // drawable instead of a network fetch.
+        if (items?.get(pos)?.featured_img?.contains("no-image", true) ?: true) {
             ImageLoader.getInstance().displayImage(
-                    "drawable://2131165385",
+                    "drawable://${R.drawable.no_image}",
                     itemView.recent_ad_img
                     , App.options
             )

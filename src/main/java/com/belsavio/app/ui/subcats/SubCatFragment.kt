@@ -36,8 +36,8 @@ class SubCatFragment : BaseFragment() {
 
     fun getCategories(productId: Int?) {
 
-        // The loading view is hidden only on success; on failure it stays up and showError turns
-        // it into a retry prompt.
+        // The loading view is hidden on success or for an empty category; on failure it stays up
+        // and showError turns it into a retry prompt.
         requireView().loading_view.visibility = View.VISIBLE
 
         subscribe(subCatsViewModel.callGetCategories(productId!!)
@@ -55,6 +55,8 @@ class SubCatFragment : BaseFragment() {
                         // An empty category is not reported as an error
                         toaster.show(it.message)
                         showError(it.message!!)
+                    } else {
+                        requireView().loading_view.visibility = View.GONE
                     }
 
 

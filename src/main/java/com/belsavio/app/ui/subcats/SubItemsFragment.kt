@@ -54,6 +54,8 @@ class SubItemsFragment : BaseFragment() {
     // The first load requests page 1 directly, and currentPage counts up from here.
     private val PAGE_START = 1
     var currentPage = PAGE_START
+    // The category whose ads are shown; later pages are fetched for it.
+    var adsCatId = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?): View? {
@@ -83,6 +85,10 @@ class SubItemsFragment : BaseFragment() {
 
     internal fun callGetAdsApi(catId: Int?, stateId: Int?) {
         requireView().loading_view.visibility = View.VISIBLE
+        adsCatId = catId ?: 0
+        currentPage = PAGE_START
+        isLastPage = false
+        isLoading = false
         subscribe(
             subCatsViewModel.callGetAdsApi(
                 catId = catId ?: throw NullPointerException(),
@@ -274,6 +280,8 @@ class SubItemsFragment : BaseFragment() {
         // Two columns, vertical, not reversed.
         var gridLayoutManager = GridLayoutManager(activity?.applicationContext, 2,RecyclerView.VERTICAL,false)
         requireView().findViewById<RecyclerView>(R.id.recycler_item).layoutManager = gridLayoutManager
+        // The listener of an earlier load goes, so only this one pages.
+        requireView().findViewById<RecyclerView>(R.id.recycler_item).clearOnScrollListeners()
 
         requireView().findViewById<RecyclerView>(R.id.recycler_item).addOnScrollListener(object :PaginationScrollListener(gridLayoutManager){
             override fun isLastPage(): Boolean = this@SubItemsFragment.isLastPage
@@ -284,8 +292,8 @@ class SubItemsFragment : BaseFragment() {
             // callGetAdsApi, so the first scroll asks for page 2.
             override fun loadMoreItems() {
                 if (!this@SubItemsFragment.isLastPage) {
-                    // This stays true until the next page's success callback clears it, which
-                    // stops the scroll listener from firing again meanwhile.
+                    // This stays true until the next page's callback clears it, which stops the
+                    // scroll listener from firing again meanwhile.
                     this@SubItemsFragment.isLoading = true
                     currentPage +=1
 
@@ -305,7 +313,7 @@ class SubItemsFragment : BaseFragment() {
         adapter?.addLoadingFooter()
         subscribe(
             subCatsViewModel.callGetAdsApi(
-                catId = arguments?.getString("CAT_ID")?.toInt() ?: 0,
+                catId = adsCatId,
                 stateId = subCatsViewModel.getStateId(),
                 limit = 15,
                 page = currentPage
@@ -317,16 +325,17 @@ class SubItemsFragment : BaseFragment() {
                         isLoading = false
                         adapter?.removeLoadingFooter()
                         if (homeFeeds.error == null) {
-                            if ((homeFeeds.recentAd?.records?.size ?: throw NullPointerException()) > 0) {
+                            if ((homeFeeds.recentAd?.records?.size ?: 0) > 0) {
                                 adapter?.addAll(homeFeeds.recentAd?.records as ArrayList<RecentItem>?)
                             }else{
-                                // An empty page marks the end. After that, loadMoreItems does
-                                // nothing.
+                                // An empty or missing page marks the end. After that,
+                                // loadMoreItems does nothing until the next load.
                                 isLastPage = true
                             }
                         }
                     },
                     { error ->
+                        isLoading = false
                         adapter?.removeLoadingFooter()
                         Log.w("TAG", error)
                         toaster.show(error.localizedMessage)

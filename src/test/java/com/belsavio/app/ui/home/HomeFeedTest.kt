@@ -58,6 +58,18 @@ class HomeFeedTest : AppTest() {
         val details = shadowOf(feed.home).nextStartedActivity
         assertEquals(SubDetailsFragment::class.java.name, details.component!!.className)
         assertEquals(110, details.getIntExtra("POST_ID", -1))
+
+        // A state change reloads the first page, and paging starts over.
+        feed.fragment.onStateChanged()
+        waitUntil { feed.ids.size == 15 }
+        scrollToEnd(feed)
+        assertEquals(19, feed.ids.size)
+    }
+
+    @Test
+    fun aStateChangeAfterTheFeedIsGoneIsIgnored() {
+        Robolectric.buildActivity(HomeActivity::class.java).setup().destroy()
+        HomeFragment.onStateChangeListener?.onStateChanged()
     }
 
     @Test

@@ -4,10 +4,12 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belsavio.app.AppTest
 import com.belsavio.app.R
 import com.belsavio.app.app.App
+import com.belsavio.app.data.model.recentad.RecentItem
 import com.belsavio.app.ui.details.SubDetailsFragment
 import com.google.gson.JsonParser
 import com.jaredrummler.materialspinner.MaterialSpinner
@@ -81,5 +83,24 @@ class SearchTest : AppTest() {
         results.scrollToPosition(20)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Kayak 1", title(results.getChildAt(results.childCount - 1)))
+        waitUntil { activity.isLastPage }
+
+        // A new search pages again, in its own category even when the spinner is set back to the
+        // placeholder.
+        search(activity, "kayak")
+        waitUntil { results.adapter?.itemCount == 20 }
+        choose(activity.findViewById(R.id.cat_spinner), "--- Select Category ---")
+        results.scrollToPosition(19)
+        waitUntil { (results.adapter as SearchAdInfinityAdapter).run { itemCount == 21 && getItem(20)?.id != null } }
+    }
+
+    @Test
+    fun anAdWithoutImageShowsThePlaceholder() {
+        val activity = openSearch()
+        val results = activity.findViewById<RecyclerView>(R.id.recycler_search)
+        results.layoutManager = GridLayoutManager(activity, 2)
+        results.adapter = SearchAdInfinityAdapter(arrayListOf(RecentItem(id = "1", title = """{"en":"Kayak"}""", price = "900")), activity)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Kayak", title(results.getChildAt(0)))
     }
 }

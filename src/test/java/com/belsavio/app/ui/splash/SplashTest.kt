@@ -48,6 +48,15 @@ class SplashTest : AppTest() {
     }
 
     @Test
+    fun closedWithinThreeSecondsOpensNothing() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        idle(1000)
+        splash.pause().stop().destroy()
+        idle(3000)
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
+    }
+
+    @Test
     fun withoutNetworkYesChecksAgain() {
         shadowOf(connectivity).setActiveNetworkInfo(null)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

@@ -86,4 +86,32 @@ class SubCatsTest : AppTest() {
         ads.scrollToPosition(14)
         waitUntil { (ads.adapter as RecentAdInfinityAdapter).run { itemCount == 16 && getItem(15)?.id == "119" } }
     }
+
+    @Test
+    fun aTappedSubCategoryPagesItsOwnAds() {
+        // In Ajman, which has no Motors ads: Used Cars then holds 16 Toyotas and 3 Nissans.
+        for (i in 1..19) App.injectPlaceAdViewModel().callCreatePostApi(JsonParser.parseString(
+            """{"title":"Car $i","category":"${if (i > 16) 21 else 20}","state":"4","city":"1","price":"900"}""").asJsonObject).blockingFirst()
+        App.injectHomeViewModel().setStateId(4)
+        val items = openMotors("Used Cars for Sale").second
+        val ads = items.findViewById<RecyclerView>(R.id.recycler_item)
+        waitUntil { ads.adapter?.itemCount == 15 }
+        ads.scrollToPosition(14)
+        waitUntil { ads.adapter?.itemCount == 19 }
+        val grid = items.findViewById<ViewGroup>(R.id.grid_sub_items)
+        waitUntil { grid.childCount == 2 }
+        tap(grid, "Toyota")
+        waitUntil { ads.adapter?.itemCount == 15 }
+        ads.scrollToPosition(14)
+        waitUntil { (ads.adapter as RecentAdInfinityAdapter).run { itemCount == 16 && getItem(15)?.id != null } }
+        assertEquals(setOf("Toyota"), (ads.adapter as RecentAdInfinityAdapter).items!!.map { it.category }.toSet())
+    }
+
+    @Test
+    fun anEmptyCategoryStopsLoading() {
+        val activity = Robolectric.buildActivity(SubCatsActivity::class.java).setup().get()
+        val empty = SubCatFragment.newInstance(0, "20")
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, empty).commitNow()
+        waitUntil { empty.requireView().findViewById<View>(R.id.loading_view).visibility == View.GONE }
+    }
 }

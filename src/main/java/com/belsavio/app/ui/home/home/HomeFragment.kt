@@ -35,7 +35,7 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
     companion object {
         /**
          * Set to the current instance in onViewCreated, so a state change raised elsewhere reloads
-         * this screen's ads.
+         * this screen's ads; cleared again when that instance's view is destroyed.
          */
         var onStateChangeListener:OnStateChangeListener?=null
 
@@ -88,6 +88,11 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
             startActivity(intent)
         }
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (onStateChangeListener == this) onStateChangeListener = null
+    }
     /**
      * "tabpos" is put only when subsubcat is non-null. A null leaves the extra absent from the
      * intent.
@@ -101,11 +106,13 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
         startActivity(intent)
     }
     /**
-     * Full reload: paging restarts at page 1, and on success the grid is rebuilt with the first 15
-     * ads for the current state id.
+     * Full reload: paging restarts at page 1 with the paging flags cleared, and on success the
+     * grid is rebuilt with the first 15 ads for the current state id.
      */
     fun getRecentAds() {
         currentPage = PAGE_START
+        isLastPage = false
+        isLoading = false
         val loading_view: RelativeLayout = requireView().findViewById(R.id.loading_view)
         loading_view.setVisibility(View.VISIBLE)
         // Page size 15 must match loadNextPage, or page numbers would skip or repeat ads.
@@ -139,6 +146,8 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
         recycler_recentad.adapter = adapter
         val gridLayoutManager = GridLayoutManager(activity?.applicationContext, 2, RecyclerView.VERTICAL, false)
         recycler_recentad.layoutManager = gridLayoutManager
+        // The listeners of an earlier reload go, so each scroll is handled once.
+        recycler_recentad.clearOnScrollListeners()
         // The same grid manager fills both parameters. Paging is driven by the listener's base
         // class.
         requireView().findViewById<RecyclerView>(R.id.recycler_recentad).addOnScrollListener(RecentAdScrollListener(this, gridLayoutManager, gridLayoutManager))
@@ -195,9 +204,9 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
                     adapter?.removeLoadingFooter()
                     if (recentData.error == null) {
                         val recentAd = recentData.recentAd
-                        // A non-empty page is appended to the existing items. Zero records means
-                        // the end of the list.
-                        if (recentAd?.records?.size!! > 0) {
+                        // A non-empty page is appended to the existing items. Zero or no records
+                        // means the end of the list.
+                        if ((recentAd?.records?.size ?: 0) > 0) {
                             adapter?.addAll(recentData.recentAd?.records as java.util.ArrayList<RecentItem>?)
                         } else isLastPage = true
                     } else {
@@ -205,7 +214,8 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
                         showError(recentData.message)
                     }
                 },
-                { throwable -> adapter?.removeLoadingFooter()
+                { throwable -> isLoading = false
+                    adapter?.removeLoadingFooter()
                     Log.w("TAG", throwable)
                     toaster.show(throwable.localizedMessage)
                     showError(throwable.localizedMessage)

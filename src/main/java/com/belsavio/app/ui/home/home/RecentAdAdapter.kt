@@ -66,8 +66,8 @@ class RecentAdAdapter(val items: List<RecentItem?>?, val context: Context?) : Re
 
         // A case-insensitive "no-image" marker selects the bundled placeholder. Any other value is
         // appended as a path under the uploads URL.
-        if (items?.get(pos)?.featured_img?.contains("no-image",true)!!){
-            ImageLoader.getInstance().displayImage("drawable://2131165385", itemView.recent_ad_img, App.options)
+        if (items?.get(pos)?.featured_img?.contains("no-image",true) ?: true){
+            ImageLoader.getInstance().displayImage("drawable://${R.drawable.no_image}", itemView.recent_ad_img, App.options)
         }else{
             ImageLoader.getInstance().displayImage("https://cdn.example/uploads/images/${items!![pos]?.featured_img}", itemView.recent_ad_img, App.options)
         }

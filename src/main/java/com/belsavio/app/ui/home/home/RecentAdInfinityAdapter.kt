@@ -95,7 +95,7 @@ class RecentAdInfinityAdapter(val items: ArrayList<RecentItem>?, val context: Co
         println(pos)
         // The match ignores case. Otherwise featured_img is treated as a path relative to the
         // upload base URL.
-        if (items?.get(pos)?.featured_img?.contains("no-image", true)!!)
+        if (items?.get(pos)?.featured_img?.contains("no-image", true) ?: true)
             ImageLoader.getInstance().displayImage("drawable://" + R.drawable.no_image, v.findViewById<ImageView>(R.id.recent_ad_img), App.options)
         else
             ImageLoader.getInstance().displayImage("https://ads.example/uploads/images/" + items?.get(pos)?.featured_img, v.findViewById<ImageView>(R.id.recent_ad_img), App.options)
