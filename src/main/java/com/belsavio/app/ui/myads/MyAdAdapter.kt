@@ -40,8 +40,8 @@ class MyAdAdapter(val items: List<RecentItem>?, val context: Context?) : Recycle
     }
 
     override fun getItemCount(): Int {
-        // A null list throws instead of reporting zero rows, so a non-null list is required.
-        return items?.size ?: throw NullPointerException()
+        // A null list reports zero rows.
+        return items?.size ?: 0
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = with(holder) {
@@ -76,7 +76,7 @@ class MyAdAdapter(val items: List<RecentItem>?, val context: Context?) : Recycle
         // A name containing "no-image" in any letter case uses a bundled drawable. A null name
         // throws.
         if (items?.get(position)?.featured_img?.contains("no-image",true)?: throw NullPointerException()) {
-            ImageLoader.getInstance().displayImage("drawable://2131165385", itemView.findViewById<ImageView>(R.id.recent_ad_img), App.options)
+            ImageLoader.getInstance().displayImage("drawable://${R.drawable.no_image}", itemView.findViewById<ImageView>(R.id.recent_ad_img), App.options)
         } else {
             ImageLoader.getInstance().displayImage("https://cdn.example/uploads/images/" + items?.get(position)?.featured_img, itemView.findViewById<ImageView>(R.id.recent_ad_img) , App.options)
         }

@@ -44,4 +44,13 @@ class MyAdsTest : AppTest() {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.empty_text).visibility)
         api = ApiServer.start(port)
     }
+
+    @Test
+    fun answerWithoutRecordsListsNothing() {
+        logIn()
+        App.injectMyAdViewModel().belsavioRepository = answering("getmyads.php", "{}")
+        val activity = Robolectric.buildActivity(MyAdActivity::class.java).setup().get()
+        waitUntil { activity.findViewById<View>(R.id.loading_view).visibility == View.GONE }
+        assertEquals(0, activity.findViewById<RecyclerView>(R.id.recycler_my_ads).adapter!!.itemCount)
+    }
 }
