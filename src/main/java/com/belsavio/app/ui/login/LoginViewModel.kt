@@ -115,7 +115,7 @@ class LoginViewModel(
             if (responce.isSuccessful) {
                 LoginData(
                     responce.body(),
-                    "Top 10 Users"
+                    if (responce.body() != null) responce.body()?.message.toString() else "NA"
                 )
             } else {
                 LoginData(

@@ -167,9 +167,10 @@ class SignUpFragment : BaseFragment() {
                                 // does not append duplicate entries.
                                 countryArr = ArrayList()
                                 locItemArr = ArrayList()
-                                locItemArr.addAll(result.location?.locations as ArrayList<LocationsItem>)
+                                locItemArr.addAll((result.location?.locations as ArrayList<LocationsItem>).filter { it?.name != null })
 
-                                // Only items with a non-null name become spinner labels.
+                                // Only items with a non-null name become spinner labels, as only
+                                // they are kept in locItemArr above.
                                 for (locItem in result.location!!.locations!!) {
                                     if (locItem?.name != null)
                                         countryArr.add(locItem.name!!)

@@ -71,4 +71,22 @@ class SignUpTest : AppTest() {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Email already registered" }
         assertTrue(login.supportFragmentManager.fragments.any { it is SignUpFragment })
     }
+
+    @Test
+    fun aNamelessLocationShiftsNoNationality() {
+        App.injectLoginViewModel().belsavioRepository = answering("getlocation.php",
+            """{"locations":[{"id":"7"},{"id":"1","name":"United Arab Emirates"},{"id":"2","name":"Oman"}]}""")
+        val form = openSignUp()
+        assertEquals(listOf("United Arab Emirates", "Oman"), form.findViewById<MaterialSpinner>(R.id.nationality_spinner).getItems<String>())
+        form.findViewById<MaterialSpinner>(R.id.nationality_spinner).run { expand(); listView.performItemClick(null, 0, 0) }
+        assertEquals(2, login.supportFragmentManager.fragments.filterIsInstance<SignUpFragment>().single().selectedNationalityID)
+    }
+
+    @Test
+    fun registrationCarriesTheServersMessage() {
+        val result = App.injectLoginViewModel().callRegisterApi(3, "Rami", "Aziz", "male", "", "rami@example.com_0509998888",
+            "rami@example.com", "0509998888", "rami2024", "", "", "", 1).blockingFirst()
+        assertEquals(null, result.error)
+        assertEquals("User created", result.message)
+    }
 }
