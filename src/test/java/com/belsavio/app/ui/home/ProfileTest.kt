@@ -2,6 +2,7 @@ package com.belsavio.app.ui.home
 
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -83,5 +84,28 @@ class ProfileTest : AppTest() {
         waitUntil { feed().adapter?.itemCount == 2 && feed().childCount == 2 }
         assertEquals(listOf("Sharjah > Al Nahda", "Sharjah > Al Majaz"),
             (0..1).map { feed().getChildAt(it).findViewById<TextView>(R.id.recent_ad_location).text.toString() })
+    }
+
+    @Test
+    fun aNamelessStateShiftsNoStateId() {
+        App.injectHomeViewModel().belsavioRepository = answering("getstates.php",
+            """{"locations":[{"id":"9"},{"id":"2","name":"Dubai"},{"id":"3","name":"Sharjah"}]}""")
+        val states = page.findViewById<MaterialSpinner>(R.id.state_spinner)
+        waitUntil { states.getItems<String>() != null }
+        assertEquals(listOf("Dubai", "Sharjah"), states.getItems<String>())
+        states.expand()
+        states.listView.performItemClick(null, 0, 0) // Sharjah: the list leaves out the shown item
+        assertEquals(3, App.injectHomeViewModel().getStateId())
+    }
+
+    @Test
+    fun logInAfterTheHomeScreenIsGoneStillCloses() {
+        Robolectric.buildActivity(HomeActivity::class.java).setup().destroy()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.login_username).setText("demo@example.com")
+        login.findViewById<EditText>(R.id.login_password).setText("secret12")
+        login.findViewById<View>(R.id.login_button).performClick()
+        waitUntil { login.isFinishing }
+        assertTrue(App.injectLoginViewModel().isLoggedIn())
     }
 }

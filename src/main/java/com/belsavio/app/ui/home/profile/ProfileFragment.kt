@@ -43,7 +43,7 @@ class ProfileFragment : BaseFragment(), LoginUserListener {
         super.onViewCreated(view, savedInstanceState)
 
         // Other screens reach this fragment through the shared companion reference, which is
-        // reassigned each time the view is created.
+        // reassigned each time the view is created and cleared in onDestroyView.
         loginUserListener = this
 
         requireView().findViewById<RelativeLayout>(R.id.login_signup_layout).setOnClickListener {
@@ -139,6 +139,8 @@ class ProfileFragment : BaseFragment(), LoginUserListener {
                 if (it.error == null) {
                     // A missing location list throws instead of leaving the spinner empty.
                     for (data in it.location?.locations ?: throw NullPointerException()) {
+                        // A state without a name gets no label, so its id is left out as well.
+                        if (data?.name == null) continue
                         data?.name?.let { it1 -> countryArr.add(it1) }
                         data?.id?.let { it1 -> countryIdArr.add(it1) }
                     }
@@ -156,6 +158,12 @@ class ProfileFragment : BaseFragment(), LoginUserListener {
                 // with the fragment.
                 subscribe(it)
             }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // onLoginSuccess needs the view, so the reference is dropped with it.
+        if (loginUserListener === this) loginUserListener = null
     }
 
     companion object {
