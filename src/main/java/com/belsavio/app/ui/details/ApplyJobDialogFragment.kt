@@ -69,10 +69,10 @@ class ApplyJobDialogFragment : BaseDialogFragment(), EasyPermissions.PermissionC
 
     /**
      * PickiT calls this once it has resolved the picked URI to a local path, and the CV is
-     * uploaded straight away.
+     * uploaded straight away. When it could not, the path is null and its reason is shown.
      */
     override fun PickiTonCompleteListener(path: String?, wasDriveFile: Boolean, wasUnknownProvider: Boolean, wasSuccessful: Boolean, reason: String?) {
-        callCVUploadApi(File(path))
+        if (path != null) callCVUploadApi(File(path)) else toaster.show(reason.toString())
     }
 
     val subCatsViewModel: SubCatsViewModel = App.injectSubCatsViewModel()
@@ -179,9 +179,10 @@ class ApplyJobDialogFragment : BaseDialogFragment(), EasyPermissions.PermissionC
         val cv_summary = view!!.cv_summary.text.toString()
         val post_id = arguments?.getString("post_id")
         val user_id = arguments?.getString("user_id")
-        // This text is set by callCVUploadApi. It stays as laid out when no CV was attached,
-        // because the required-fields check does not cover it.
-        val file_name = view!!.file_name.text.toString()
+        // This name is set by the CV upload callback. It stays empty when no CV was attached, or
+        // its upload failed or has not answered yet, because the required-fields check does not
+        // cover it.
+        val file_name = imageName
 
         return subscribe(
             subCatsViewModel.callApplyJobApi(
@@ -327,8 +328,8 @@ class ApplyJobDialogFragment : BaseDialogFragment(), EasyPermissions.PermissionC
     }
 
     private fun callCVUploadApi(f: File) {
-        // The name is shown before the upload finishes, and callApplyJobApi submits this text as
-        // the file name.
+        // The name is shown before the upload finishes; callApplyJobApi submits imageName, which
+        // the answer below sets.
         view!!.file_name.text = f.name
         return subscribe(
             subCatsViewModel.cvUpload(f)
@@ -409,10 +410,12 @@ class ApplyJobDialogFragment : BaseDialogFragment(), EasyPermissions.PermissionC
             try {
                 val cursor = context.contentResolver.query(uri, projection, selection, selectionArgs, null)
                 // A null cursor or a missing column throws, is caught below, and ends in a null
-                // return.
-                val columnIndex = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-                if (cursor.moveToFirst()) {
-                    return cursor.getString(columnIndex)
+                // return. use closes the cursor on every way out.
+                cursor.use {
+                    val columnIndex = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                    if (cursor.moveToFirst()) {
+                        return cursor.getString(columnIndex)
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
