@@ -53,6 +53,7 @@ class SearchActivity : BaseActivity() {
                     // page 1 with 20 items. Its category holds for the pages and retries after it.
                     currentPage = PAGE_START
                     isLastPage = false
+                    isLoading = false
                     searchCatId = this.catArrId.get(cat_spinner.selectedIndex - 1)?.toInt() ?: 0
                     callSearchApi(seach_edt_text.trim())
                 } else {
@@ -171,7 +172,6 @@ class SearchActivity : BaseActivity() {
                         }
                     }
                 }, Consumer {
-                    isLoading = false
                     adapter?.removeLoadingFooter()
                     Log.w("TAG", it)
                     toaster.show(it.localizedMessage)

@@ -292,8 +292,8 @@ class SubItemsFragment : BaseFragment() {
             // callGetAdsApi, so the first scroll asks for page 2.
             override fun loadMoreItems() {
                 if (!this@SubItemsFragment.isLastPage) {
-                    // This stays true until the next page's callback clears it, which stops the
-                    // scroll listener from firing again meanwhile.
+                    // This stays true until the next page's success callback clears it, which
+                    // stops the scroll listener from firing again meanwhile.
                     this@SubItemsFragment.isLoading = true
                     currentPage +=1
 
@@ -335,7 +335,6 @@ class SubItemsFragment : BaseFragment() {
                         }
                     },
                     { error ->
-                        isLoading = false
                         adapter?.removeLoadingFooter()
                         Log.w("TAG", error)
                         toaster.show(error.localizedMessage)

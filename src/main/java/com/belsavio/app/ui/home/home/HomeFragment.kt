@@ -214,8 +214,7 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
                         showError(recentData.message)
                     }
                 },
-                { throwable -> isLoading = false
-                    adapter?.removeLoadingFooter()
+                { throwable -> adapter?.removeLoadingFooter()
                     Log.w("TAG", throwable)
                     toaster.show(throwable.localizedMessage)
                     showError(throwable.localizedMessage)
