@@ -23,8 +23,8 @@ import kotlinx.android.synthetic.main.place_ad_activity.*
 class PlaceAdActivity : BaseActivity() {
     val placeAdViewModel = App.injectPlaceAdViewModel()
 
-    // Companion values are shared by every instance and outlive the activity, so a new launch
-    // starts from whatever the previous one left.
+    // Companion values are shared by every instance and outlive the activity. A new launch resets
+    // the level count and ids; a recreated activity keeps them for the fragments it restores.
     companion object {
         var catCount = 0
         var OLDPARENTID = 0
@@ -38,7 +38,7 @@ class PlaceAdActivity : BaseActivity() {
             catCount--
             supportFragmentManager.popBackStack()
             krumbsView.removeLastItem()
-            if (OLDPARENTID != 2 || OLDPARENTID != 5) {
+            if (OLDPARENTID != 2 && OLDPARENTID != 5) {
                 PlaceAdSubFragment.PARENTID = OLDPARENTID.toString()
             }
             // allCats holds one id per pushed level, so the newest id is dropped together with
@@ -53,6 +53,10 @@ class PlaceAdActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.place_ad_activity)
+        if (savedInstanceState == null) {
+            catCount = 0
+            allCats = JsonArray()
+        }
         // Id 0 loads the top-level categories.
         getCategories(0)
         with(toolbar)
@@ -60,11 +64,12 @@ class PlaceAdActivity : BaseActivity() {
             navigationIcon = resources.getDrawable(R.drawable.ic_chevron_left_white_24dp)
             setNavigationOnClickListener { onBackPressed() }
         }
-        // A breadcrumb tap pops one fragment, so catCount is decremented to stay in step with the
-        // back stack.
+        // A breadcrumb tap pops one fragment, so catCount and allCats drop one level to stay in
+        // step with the back stack.
         krumbsView.setOnPreviousItemClickListener {
             supportFragmentManager.popBackStack()
             catCount--
+            allCats.remove(allCats.size() - 1)
         }
     }
     private fun showSubFragment(parentId: Int?) {
@@ -90,7 +95,6 @@ class PlaceAdActivity : BaseActivity() {
                             loading_view.visibility = View.GONE
                             updateUi(it.category?.records?.filterNotNull())
                         } else {
-                            toaster.show(it.message)
                             showError(it.message)
                         }
                     },

@@ -50,7 +50,8 @@ class PlaceAdAdapter(val items: List<RecordsItem>?, val context: Context) :
         // A null title shows as the text "null", because toString is called on the nullable value.
         itemView.findViewById<TextView>(R.id.textView).text = dataItem?.title.toString()
         // The icon comes from the first keyword found in the title, checked in this order. A title
-        // with none of them leaves the image unchanged.
+        // with none of them gets no icon: the empty uri clears the image and cancels any load still
+        // running for a recycled cell.
         if (dataItem?.title.toString().contains("Motors")) {
             ImageLoader.getInstance()
                 .displayImage("drawable://" + R.drawable.ic_motors_cat, itemView.findViewById<ImageView>(R.id.imageView))
@@ -66,6 +67,8 @@ class PlaceAdAdapter(val items: List<RecordsItem>?, val context: Context) :
         } else if (dataItem?.title.toString().contains("Community")) {
             ImageLoader.getInstance()
                 .displayImage("drawable://" + R.drawable.ic_classifieds1, itemView.findViewById<ImageView>(R.id.imageView))
+        } else {
+            ImageLoader.getInstance().displayImage(null, itemView.findViewById<ImageView>(R.id.imageView))
         }
 
     }

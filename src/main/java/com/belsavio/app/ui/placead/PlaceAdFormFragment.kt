@@ -61,13 +61,14 @@ class PlaceAdFormFragment : BaseFragment() {
 
         /**
          * This is held in the companion, so every instance shares it and each newInstance call
-         * overwrites it. A null catId is stored as the text "null", which toInt rejects with
+         * overwrites it. Each instance reads its own id from its arguments, which survive
+         * recreation. A null catId is stored as the text "null", which toInt rejects with
          * NumberFormatException.
          */
         var CATID = ""
         fun newInstance(catId: Int?): PlaceAdFormFragment {
             val fragment = PlaceAdFormFragment()
-            fragment.arguments = Bundle()
+            fragment.arguments = Bundle().apply { putString("CATID", catId.toString()) }
             CATID = catId.toString()
             return fragment
         }
@@ -77,6 +78,9 @@ class PlaceAdFormFragment : BaseFragment() {
      * Taken from App when the fragment is constructed, before any view exists.
      */
     val placeAdViewModel: PlaceAdViewModel = App.injectPlaceAdViewModel()
+
+    /** This instance's category id, as handed to newInstance. */
+    private val categoryId: String get() = requireArguments().getString("CATID")!!
 
     var newImageBase64 = ""
     var mainRecords = ArrayList<RecordItem>()
@@ -104,7 +108,7 @@ class PlaceAdFormFragment : BaseFragment() {
 
         // Category 12 gets a single hand-built field. Its empty value list makes updateUi render
         // it as one free-text EditText.
-        if (CATID.toInt() == 12) {
+        if (categoryId.toInt() == 12) {
             val demoList = ArrayList<RecordItem>()
             val item = RecordItem()
             item.name = "Plate Number"
@@ -123,20 +127,20 @@ class PlaceAdFormFragment : BaseFragment() {
             ) {
                 // A non-zero community only changes the error path: a failed item request then
                 // renders no dynamic fields instead of showing the retry control.
-                getCatItemToAdd(CATID.toInt(), 900)
+                getCatItemToAdd(categoryId.toInt(), 900)
             } else if (PlaceAdActivity.allCats.contains(JsonPrimitive("69"))) {
                 getCatItemToAdd(69)
-            } else if (CATID.toInt() == 29 || CATID.toInt() == 28 || CATID.toInt() == 24 || CATID.toInt() == 23) {
+            } else if (categoryId.toInt() == 29 || categoryId.toInt() == 28 || categoryId.toInt() == 24 || categoryId.toInt() == 23) {
                 // These four categories share the item set of category 4.
                 getCatItemToAdd(4)
             } else {
-                getCatItemToAdd(CATID.toInt())
+                getCatItemToAdd(categoryId.toInt())
             }
 
         }
 
         ImageLoader.getInstance().displayImage(
-            "drawable://2131165385",
+            "drawable://${R.drawable.no_image}",
             requireView().findViewById<ImageView>(R.id.the_img), App.options
         )
 
@@ -206,22 +210,23 @@ class PlaceAdFormFragment : BaseFragment() {
                     val countrySpinner =
                         requireView().findViewById<View>(R.id.country_spinner) as MaterialSpinner
                     // The spinner's current index is read directly here; selectedCountryID,
-                    // selectedStateID and selectedCityID are not used for the request.
+                    // selectedStateID and selectedCityID are not used for the request. While a
+                    // list is not loaded (still on its way, or its request failed) no id is sent.
                     basicInfoJson.addProperty(
                         "country",
-                        countryItemArr[countrySpinner.selectedIndex].id?.toInt()
+                        countryItemArr.getOrNull(countrySpinner.selectedIndex)?.id?.toInt()
                     )
                     val stateSpinner =
                         requireView().findViewById<View>(R.id.state_spinner_ad) as MaterialSpinner
                     basicInfoJson.addProperty(
                         "state",
-                        stateItemArr[stateSpinner.selectedIndex].id?.toInt()
+                        stateItemArr.getOrNull(stateSpinner.selectedIndex)?.id?.toInt()
                     )
                     val cityspinner =
                         requireView().findViewById<View>(R.id.city_spinner) as MaterialSpinner
                     basicInfoJson.addProperty(
                         "city",
-                        cityItemArr[cityspinner.selectedIndex].id?.toInt()
+                        cityItemArr.getOrNull(cityspinner.selectedIndex)?.id?.toInt()
                     )
                     // This stays "no-image.jpg" until an upload succeeds. An upload still running
                     // when Publish is pressed is not waited for.
@@ -254,6 +259,7 @@ class PlaceAdFormFragment : BaseFragment() {
 
 
                     val postMetaJson = JsonArray()
+                    var idChkBox = 3000
                     for (i in mainRecords.indices) {
                         // If view with specified id is instance of EditText
                         if (requireView().findViewById<View>(1000 + i) is EditText) {
@@ -286,10 +292,11 @@ class PlaceAdFormFragment : BaseFragment() {
                             var count = 1
                             // Checkboxes carry ids from 3000 upward. They are numbered in the
                             // order updateUi created them across all checkbox groups, and only
-                            // values with a non-null name get one.
-                            for (j in 0 until mainRecords[i].value!!.size) {
+                            // values with a non-null name get one, so idChkBox carries on from
+                            // the previous group.
+                            for (j in 0 until mainRecords[i].value!!.count { it?.name != null }) {
                                 val checkBox =
-                                    requireView().findViewById<View>(3000 + j)
+                                    requireView().findViewById<View>(idChkBox++)
                                 if (checkBox is CheckBox) {
                                     if (checkBox.isChecked) {
                                         val postMetaObj = JsonObject()
@@ -356,6 +363,7 @@ class PlaceAdFormFragment : BaseFragment() {
                         }
                     },
                     {
+                        dialog.dismiss()
                         Log.w("TAG", it)
                         toaster.show(it.localizedMessage)
                     }
@@ -407,7 +415,7 @@ class PlaceAdFormFragment : BaseFragment() {
                                 requireView().findViewById<RelativeLayout>(R.id.loading_view).visibility = View.GONE
                                 updateUi(null)
                             }
-                            else showError(it.message)
+                            else showError(it.message, catId)
                         }
                     },
                     {
@@ -415,7 +423,7 @@ class PlaceAdFormFragment : BaseFragment() {
                         // showError.
                         Log.w("TAG", it)
                         toaster.show(it.localizedMessage)
-                        showError(it.localizedMessage)
+                        showError(it.localizedMessage, catId)
                     }
                 )
         subscribe(disposable)
@@ -443,6 +451,9 @@ class PlaceAdFormFragment : BaseFragment() {
                             ignoreCase = true
                         )
                     ) {
+                        // A checkbox group takes no view id but uses one up, so that every
+                        // record keeps id 1000 plus its index for the publish loop.
+                        idEdt++
                         val txtRec = TextView(activity)
                         val layoutParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -565,8 +576,8 @@ class PlaceAdFormFragment : BaseFragment() {
                         }
 
                         val spinner = MaterialSpinnerLan(activity)
-                        // Post-increment: this spinner takes the current id, and the next EditText
-                        // or spinner gets the following one.
+                        // Post-increment: this spinner takes the current id, and the next record
+                        // gets the following one.
                         spinner.id = idEdt++
                         spinner.layoutParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -623,7 +634,7 @@ class PlaceAdFormFragment : BaseFragment() {
      * Turns the loading view into a retry state. Tapping retry restores the progress bar and
      * "Loading.." text, then requests again.
      */
-    private fun showError(msg: String) {
+    private fun showError(msg: String, catId: Int) {
         toaster.show(msg)
         requireView().findViewById<ProgressBar>(R.id.progress_load).visibility = View.GONE
         requireView().findViewById<ImageView>(R.id.retry_button).visibility = View.VISIBLE
@@ -632,9 +643,9 @@ class PlaceAdFormFragment : BaseFragment() {
             requireView().findViewById<ProgressBar>(R.id.progress_load).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(R.id.retry_button).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.loading_text).text = "Loading.."
-            // Retry reloads with CATID as passed to newInstance, without the category mapping
-            // applied in onViewCreated, and always with community 0.
-            getCatItemToAdd(CATID.toInt())
+            // Retry reloads the category whose request failed, as mapped in onViewCreated, and
+            // always with community 0.
+            getCatItemToAdd(catId)
         }
     }
 
@@ -769,7 +780,7 @@ class PlaceAdFormFragment : BaseFragment() {
                                 it
                             )
                         }
-                    val bitmap = BitmapFactory.decodeStream(selectedImage)
+                    val bitmap = selectedImage.use { BitmapFactory.decodeStream(it) }
                     // Both image sources are scaled so the longer side is 400 px before being
                     // written and uploaded.
                     saveAsBase64(getResizedBitmap(bitmap, 400))
@@ -871,8 +882,8 @@ class PlaceAdFormFragment : BaseFragment() {
     }
 
     /**
-     * Returns the DATA column of the first row, or null if the query returns no rows. A null
-     * cursor from the resolver throws at the !! assertion.
+     * Returns the DATA column of the first row, or null if the query returns no rows or no such
+     * column. A null cursor from the resolver throws at the !! assertion.
      */
     fun getPathFromURI(contentUri: Uri): String? {
         var path: String? = null
@@ -881,8 +892,8 @@ class PlaceAdFormFragment : BaseFragment() {
         val cursor: Cursor = activity!!.contentResolver.query(contentUri, proj, "", null, "")!!
         if (cursor.moveToFirst()) {
             val column_index =
-                cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-            path = cursor.getString(column_index)
+                cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+            if (column_index != -1) path = cursor.getString(column_index)
         }
         cursor.close()
         return path

@@ -25,8 +25,9 @@ class PlaceAdSubFragment : BaseFragment() {
 
     companion object {
         /**
-         * Shared by every instance. Each newInstance call overwrites it, so every instance loads
-         * and retries with the latest id. It must hold an integer string before onViewCreated.
+         * Shared by every instance: the latest id handed to newInstance, or the one the activity
+         * restores on back. Each instance loads, retries and stores with its own id, kept in its
+         * arguments.
          */
         var PARENTID:String = ""
 
@@ -34,14 +35,18 @@ class PlaceAdSubFragment : BaseFragment() {
             val fragment = PlaceAdSubFragment()
             val args = Bundle()
             fragment.arguments = args
-            // The id goes into this shared field, not the arguments bundle. A null subCatId
-            // becomes "null", and toInt then throws.
+            // The id goes into the arguments bundle, which survives recreation, and into the shared
+            // field. A null subCatId becomes "null", and toInt then throws.
+            args.putString("PARENTID", subCatId.toString())
             PARENTID = subCatId.toString()
             return fragment
         }
     }
 
     val placeAdViewModel: PlaceAdViewModel = App.injectPlaceAdViewModel()
+
+    /** This instance's parent id, as handed to newInstance. */
+    private val parentId: String get() = requireArguments().getString("PARENTID")!!
 
     /*************************************************
      *                   Lifecycle                   *
@@ -55,16 +60,16 @@ class PlaceAdSubFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getSubCategories(PARENTID.toInt())
+        getSubCategories(parentId.toInt())
     }
 
     private fun showSubFragment(subCatId: Int?) {
         // The sub-category id is stored only while catCount is 1. For the listed parent ids, the
         // parent itself is stored and handed to the activity instead of the tapped id.
         if (PlaceAdActivity.catCount == 1){
-            if (PARENTID != "5" && PARENTID != "2303" && PARENTID != "2" && PARENTID != "45" ) placeAdViewModel.setPlaceAdSubCatId(subCatId) else {
-                placeAdViewModel.setPlaceAdSubCatId(PARENTID.toInt())
-                (activity as PlaceAdActivity).storeOldParentId(PARENTID.toInt())
+            if (parentId != "5" && parentId != "2303" && parentId != "2" && parentId != "45" ) placeAdViewModel.setPlaceAdSubCatId(subCatId) else {
+                placeAdViewModel.setPlaceAdSubCatId(parentId.toInt())
+                (activity as PlaceAdActivity).storeOldParentId(parentId.toInt())
             }
         }
         val ft = activity?.supportFragmentManager?.beginTransaction()
@@ -146,7 +151,7 @@ class PlaceAdSubFragment : BaseFragment() {
             requireView().findViewById<ProgressBar>(R.id.progress_load).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(R.id.retry_button).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.loading_text).text = "Loading.."
-            getSubCategories(PARENTID.toInt())
+            getSubCategories(parentId.toInt())
         }
     }
 }
