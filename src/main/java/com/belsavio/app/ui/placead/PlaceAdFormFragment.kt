@@ -363,7 +363,6 @@ class PlaceAdFormFragment : BaseFragment() {
                         }
                     },
                     {
-                        dialog.dismiss()
                         Log.w("TAG", it)
                         toaster.show(it.localizedMessage)
                     }
