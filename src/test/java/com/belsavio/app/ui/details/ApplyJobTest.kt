@@ -66,6 +66,16 @@ class ApplyJobTest : AppTest() {
         shadowOf(details).receiveResult(shadowOf(details).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
     }
 
+    /** Picks the four answers, writes [summary] and taps Apply. */
+    private fun fillAndApply(form: View, summary: String) {
+        choose(form, R.id.expectation, "AED 10,000 - 20,000")
+        choose(form, R.id.commitment, "Full Time")
+        choose(form, R.id.notice_period, "1 Month")
+        choose(form, R.id.visa_status, "Visit Visa")
+        form.findViewById<EditText>(R.id.cv_summary).setText(summary)
+        form.findViewById<View>(R.id.apply_button).performClick()
+    }
+
     private fun SubDetailsFragment.dialog() = supportFragmentManager.findFragmentByTag("dialog") as ApplyJobDialogFragment
 
     /** Each test sends at most one application, to a store of its own. */
@@ -92,12 +102,7 @@ class ApplyJobTest : AppTest() {
         assertEquals("my cv", String(Files.readAllBytes(uploaded)))
         assertEquals("my_cv.pdf", form.text(R.id.file_name))
 
-        choose(form, R.id.expectation, "AED 10,000 - 20,000")
-        choose(form, R.id.commitment, "Full Time")
-        choose(form, R.id.notice_period, "1 Month")
-        choose(form, R.id.visa_status, "Visit Visa")
-        form.findViewById<EditText>(R.id.cv_summary).setText("Ten years in accounting")
-        form.findViewById<View>(R.id.apply_button).performClick()
+        fillAndApply(form, "Ten years in accounting")
         waitUntil { api.applications().isNotEmpty() && details.supportFragmentManager.findFragmentByTag("dialog") == null }
         val sent = api.applications().single()
         assertEquals(listOf("114", "demo@example.com", "AED 10,000 - 20,000", "Full Time", "1 Month", "Visit Visa",
@@ -131,12 +136,7 @@ class ApplyJobTest : AppTest() {
         shadowOf(details.contentResolver).registerInputStream(picked, ByteArrayInputStream("cv".toByteArray()))
         attach(details, form, picked)
         waitUntil { details.dialog().imageName.isNotEmpty() }
-        choose(form, R.id.expectation, "AED 10,000 - 20,000")
-        choose(form, R.id.commitment, "Full Time")
-        choose(form, R.id.notice_period, "1 Month")
-        choose(form, R.id.visa_status, "Visit Visa")
-        form.findViewById<EditText>(R.id.cv_summary).setText("Five years in sales")
-        form.findViewById<View>(R.id.apply_button).performClick()
+        fillAndApply(form, "Five years in sales")
         waitUntil { api.applications().isNotEmpty() }
         assertEquals("Ahmed_CV.pdf", api.applications().single()["cv_file"].asString)
     }
