@@ -87,12 +87,12 @@ class App : Application() {
         //Initialize the App Retrofit
         val httpClient = OkHttpClient.Builder()
         // Both values are 30 seconds and are applied to connecting and reading.
-        var readTimeout = 30L
-        var writeTimeout = 30L
+        var connectTimeoutSeconds = 30L
+        var readTimeoutSeconds = 30L
 
         httpClient.apply {
-            connectTimeout(readTimeout, TimeUnit.SECONDS)
-            readTimeout(writeTimeout, TimeUnit.SECONDS)
+            connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS)
+            readTimeout(readTimeoutSeconds, TimeUnit.SECONDS)
         }
 
         // Retrofit requires the base URL to end in "/", and endpoint paths in BelsavioApi resolve

@@ -17,8 +17,8 @@ open class BaseViewModel {
         GlobalPreferManager.setInt("STATE_ID", stateId)
     }
 
-    fun setLoggedIn(bool: Boolean) {
-        GlobalPreferManager.setBoolean("IS_LOGGED_IN", bool)
+    fun setLoggedIn(loggedIn: Boolean) {
+        GlobalPreferManager.setBoolean("IS_LOGGED_IN", loggedIn)
     }
 
     fun isLoggedIn(): Boolean {
@@ -82,8 +82,8 @@ open class BaseViewModel {
         return GlobalPreferManager.getString("PLACE_AD_PARENT_ID", "")
     }
 
-    fun setPlaceAdSubCatId(parentId: Int?) {
-        GlobalPreferManager.setString("PLACE_AD_SUB_CAT_ID", "$parentId")
+    fun setPlaceAdSubCatId(subCatId: Int?) {
+        GlobalPreferManager.setString("PLACE_AD_SUB_CAT_ID", "$subCatId")
     }
 
     fun getPlaceAdSubCatId(): String? {

@@ -17,25 +17,23 @@ public class DataConverter  {
      */
     @TypeConverter
 
-    public String fromDenominationList(ArrayList<AvailableDenominationItem> states) {
-         if (states == null) {
+    public String fromDenominationList(ArrayList<AvailableDenominationItem> denominations) {
+         if (denominations == null) {
              return (null);
          }   Gson gson = new Gson();
          Type type = new TypeToken<ArrayList<AvailableDenominationItem>>() {}.getType();
-         String json = gson.toJson(states, type);
-         return json;
+         return gson.toJson(denominations, type);
      }
 
      @TypeConverter
 
-     public ArrayList<AvailableDenominationItem> toDenominationList(String AvailableItem) {
+     public ArrayList<AvailableDenominationItem> toDenominationList(String json) {
          // A NULL column reads back as null rather than an empty list, so callers must check for
          // it.
-         if (AvailableItem == null) {
+         if (json == null) {
              return (null);
          }  Gson gson = new Gson();
          Type type = new TypeToken<List<AvailableDenominationItem>>() {}.getType();
-         ArrayList<AvailableDenominationItem> productCategories = gson.fromJson(AvailableItem, type);
-         return productCategories;
+         return gson.fromJson(json, type);
      }
  }

@@ -92,9 +92,9 @@ class Parse {
         return RequestBody.create(MediaType.parse("application/json"), jsonObject.toString())
     }
 
-    fun getLocationPrams(cat: Int): RequestBody {
+    fun getLocationPrams(parentCountry: Int): RequestBody {
         val jsonObject = JsonObject()
-        jsonObject.addProperty("parent_country", cat)
+        jsonObject.addProperty("parent_country", parentCountry)
         return RequestBody.create(MediaType.parse("application/json"), jsonObject.toString())
     }
 
@@ -125,8 +125,8 @@ class Parse {
     }
 
     fun getSearchData(
-        seach_edt_text: String,
-        catID: Int,
+        searchText: String,
+        catId: Int,
         page: Int,
         limit: Int
     ): RequestBody {
@@ -134,8 +134,8 @@ class Parse {
         val jsonObject = JsonObject()
 
         // The category filter is sent under "pcat".
-        jsonObject.addProperty("query", seach_edt_text)
-        jsonObject.addProperty("pcat", catID)
+        jsonObject.addProperty("query", searchText)
+        jsonObject.addProperty("pcat", catId)
         jsonObject.addProperty("_page", page)
         jsonObject.addProperty("_limit", limit)
 
@@ -185,9 +185,7 @@ class Parse {
     fun getImageData(f: File): MultipartBody.Part {
         val requestFile: RequestBody = RequestBody.create(MediaType.parse("image/*"), f)
 
-        val body: MultipartBody.Part =
-            MultipartBody.Part.createFormData("img", f.getName(), requestFile)
-        return body
+        return MultipartBody.Part.createFormData("img", f.getName(), requestFile)
     }
 
     /**
