@@ -111,11 +111,11 @@ class ApplyJobDialogFragment : BaseDialogFragment(), EasyPermissions.PermissionC
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val binding = inflater.inflate(R.layout.apply_job_dialog, container, false)
+        val rootView = inflater.inflate(R.layout.apply_job_dialog, container, false)
         // The request starts before the view is returned. Its result is delivered through the
         // main-thread scheduler, which posts it to run after onCreateView has finished.
         getJobItems()
-        return binding
+        return rootView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -219,12 +219,12 @@ class ApplyJobDialogFragment : BaseDialogFragment(), EasyPermissions.PermissionC
 
     fun startFileChooser() {
         val chooseFile: Intent
-        val mimeTypes = "*/*"
+        val anyMimeType = "*/*"
 
         chooseFile = Intent(Intent.ACTION_GET_CONTENT)
-        chooseFile.type = mimeTypes
+        chooseFile.type = anyMimeType
 
-        var mimetypes = arrayOf<String>("application/msword", // doc
+        var mimeTypes = arrayOf<String>("application/msword", // doc
             "application/vnd.openxmlformats-officedocument.wordprocessingml.document",// docx
             "application/vnd.ms-powerpoint",// ppt
             "application/vnd.openxmlformats-officedocument.presentationml.presentation",// pptx
@@ -235,14 +235,14 @@ class ApplyJobDialogFragment : BaseDialogFragment(), EasyPermissions.PermissionC
         chooseFile.addCategory(Intent.CATEGORY_OPENABLE)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            chooseFile.type = if (mimetypes.size == 1) mimetypes[0] else mimeTypes
-            if (mimetypes.isNotEmpty()) {
-                chooseFile.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes)
+            chooseFile.type = if (mimeTypes.size == 1) mimeTypes[0] else anyMimeType
+            if (mimeTypes.isNotEmpty()) {
+                chooseFile.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
             }
         } else {
             // Older versions take the MIME types joined with '|'
             var mimeTypesStr = ""
-            for (mimeType in mimetypes) {
+            for (mimeType in mimeTypes) {
                 mimeTypesStr += "$mimeType|"
             }
             // This drops the trailing '|', so "text/plain|application/pdf|" becomes

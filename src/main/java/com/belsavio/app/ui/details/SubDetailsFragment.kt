@@ -144,43 +144,43 @@ class SubDetailsFragment : BaseActivity() {
         subscribe(dis)
     }
 
-     private fun updateUi(records: Detail?) {
+     private fun updateUi(detail: Detail?) {
          // `toString()` on a null receiver yields the text "null", so these fields hold "null"
          // rather than Kotlin null when the data is absent.
-         userID = records?.user?.id.toString()
+         userID = detail?.user?.id.toString()
          // The title must be JSON object text keyed by language. A null title becomes the text
          // "null", and `JSONObject` throws `JSONException` on anything that is not an object.
-         val titleObj = JSONObject(records?.record?.title.toString())
-         uniqueID = records?.record?.unique_id.toString()
-         phoneNumber = records?.record?.phone_no.toString()
+         val titleObj = JSONObject(detail?.record?.title.toString())
+         uniqueID = detail?.record?.unique_id.toString()
+         phoneNumber = detail?.record?.phone_no.toString()
          // `titlePost` keeps plain text for the apply-job dialog, while the title view below keeps
          // the HTML styling. Both fall back to "NA" when there is no "en" key.
          titlePost =  if(titleObj.has("en")) Html.fromHtml(titleObj.getString("en")).toString() else "NA"
          findViewById<TextView>(R.id.recent_ad_title).text = if(titleObj.has("en")) Html.fromHtml(titleObj.getString("en")) else "NA"
-         findViewById<TextView>(R.id.recent_ad_price).text = "AED ${records?.record?.price}"
+         findViewById<TextView>(R.id.recent_ad_price).text = "AED ${detail?.record?.price}"
          findViewById<TextView>(R.id.recent_ad_category).text =
-             "${records?.record?.parent_category} > ${records?.record?.category}"
+             "${detail?.record?.parent_category} > ${detail?.record?.category}"
          findViewById<TextView>(R.id.recent_ad_location).text =
-             "${records?.record?.state} > ${records?.record?.city}"
+             "${detail?.record?.state} > ${detail?.record?.city}"
          // `last_update_time` is in seconds and is scaled to milliseconds, e.g. 1700000000 becomes
          // 1700000000000.
-         val timeStamp = records?.record?.last_update_time?.toLong()?.times(1000)
+         val timeStamp = detail?.record?.last_update_time?.toLong()?.times(1000)
          findViewById<TextView>(R.id.recent_ad_time).text =
              CommonUtils.convertEpoch(timeStamp, "MMM dd, yyyy")
          // A price of exactly zero hides the price line instead of showing "AED 0".
-         if (records?.record?.price?.toDouble() == 0.0) {
+         if (detail?.record?.price?.toDouble() == 0.0) {
              findViewById<TextView>(R.id.recent_ad_price).visibility = View.GONE
          } else {
              findViewById<TextView>(R.id.recent_ad_price).visibility = View.VISIBLE
          }
 
-         findViewById<TextView>(R.id.user_name).text = "${records?.user?.first_name} ${records?.user?.last_name}"
+         findViewById<TextView>(R.id.user_name).text = "${detail?.user?.first_name} ${detail?.user?.last_name}"
          // The `!!` here make a non-null `record` and `parent_category` a precondition. The CV
          // block applies only to categories whose name contains "Jobs Wanted".
-         if (records!!.record!!.parent_category!!.contains("Jobs Wanted")){
+         if (detail!!.record!!.parent_category!!.contains("Jobs Wanted")){
              var found = false
              // Every matching key overwrites `cv_text`, so the last "attach_your_cv" entry wins.
-             records.user_meta?.forEach { userMeta ->
+             detail.user_meta?.forEach { userMeta ->
                  if(userMeta?.key.equals("attach_your_cv")){
                      found = true
                      findViewById<TextView>(R.id.cv_text).text = userMeta?.value
@@ -200,67 +200,67 @@ class SubDetailsFragment : BaseActivity() {
              }
          }
 
-         val parser = JSONObject(records.record?.description.toString())
+         val descriptionObj = JSONObject(detail.record?.description.toString())
          findViewById<TextView>(R.id.desc).text =
-             if (parser.has("en")) Html.fromHtml(parser.getString("en")) else "NA"
+             if (descriptionObj.has("en")) Html.fromHtml(descriptionObj.getString("en")) else "NA"
          // `meta` must be non-null, or the `!!` throws.
-         val metaSize = records.meta!!.size
+         val metaSize = detail.meta!!.size
          // Meta entries are laid out two per row
          for (i in 0 until metaSize) {
              // Each even index starts a row holding entries i and i+1, so 5 entries give rows
              // (0,1), (2,3), (4). With an odd count, the last row has one cell.
              if (i % 2 == 0) {
-                 val paranoidLinearLayout = LinearLayout(applicationContext)
-                 paranoidLinearLayout.orientation = LinearLayout.HORIZONTAL
+                 val rowLayout = LinearLayout(applicationContext)
+                 rowLayout.orientation = LinearLayout.HORIZONTAL
                  val params =  LinearLayout.LayoutParams(
                      LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                  // The 25 is in raw pixels, not dp.
                  params.setMargins(0, 25, 0, 0)
-                 paranoidLinearLayout.layoutParams = params
-                 val txtViewB = TextView(applicationContext)
+                 rowLayout.layoutParams = params
+                 val firstCell = TextView(applicationContext)
                  // A zero width with weight 1 makes the two cells split the row equally.
-                 val paramsb = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-                 paramsb.weight = 1f
-                 txtViewB.setLineSpacing(1f,1.5f)
-                 txtViewB.layoutParams = paramsb
-                 txtViewB.text = Html.fromHtml("<b>"+records.meta[i]?.key+"</b><br/>"+records.meta[i]?.value_name)
+                 val firstCellParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+                 firstCellParams.weight = 1f
+                 firstCell.setLineSpacing(1f,1.5f)
+                 firstCell.layoutParams = firstCellParams
+                 firstCell.text = Html.fromHtml("<b>"+detail.meta[i]?.key+"</b><br/>"+detail.meta[i]?.value_name)
                  // `Resources.getFont` exists only from API 26, so older devices go through
                  // `ResourcesCompat`.
-                 if (Build.VERSION.SDK_INT < 26) {
-                     txtViewB.typeface = if (applicationContext != null) ResourcesCompat.getFont(applicationContext, R.font.gotham_book) else null
+                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                     firstCell.typeface = if (applicationContext != null) ResourcesCompat.getFont(applicationContext, R.font.gotham_book) else null
                  } else {
-                     txtViewB.typeface = resources.getFont(R.font.gotham_book)
+                     firstCell.typeface = resources.getFont(R.font.gotham_book)
                  }
-                 txtViewB.setTextColor(Color.parseColor("#000000"))
-                 paranoidLinearLayout.addView(txtViewB)
+                 firstCell.setTextColor(Color.parseColor("#000000"))
+                 rowLayout.addView(firstCell)
 
-                 if (i+1 < records.meta.size) {
-                     val txtViewS = TextView(applicationContext)
-                     val paramsc = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-                     paramsc.weight = 1f
-                     txtViewS.layoutParams = paramsc
-                     txtViewS.setTextColor(Color.parseColor("#000000"))
-                     txtViewS.setLineSpacing(1f,1.5f)
-                     txtViewS.text = Html.fromHtml("<b>"+records.meta[i+1]?.key+"</b><br/>"+records.meta[i+1]?.value_name)
-                     if (Build.VERSION.SDK_INT < 26) {
-                         txtViewS.typeface = if (applicationContext != null) ResourcesCompat.getFont(applicationContext, R.font.gotham_book) else null
+                 if (i+1 < detail.meta.size) {
+                     val secondCell = TextView(applicationContext)
+                     val secondCellParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+                     secondCellParams.weight = 1f
+                     secondCell.layoutParams = secondCellParams
+                     secondCell.setTextColor(Color.parseColor("#000000"))
+                     secondCell.setLineSpacing(1f,1.5f)
+                     secondCell.text = Html.fromHtml("<b>"+detail.meta[i+1]?.key+"</b><br/>"+detail.meta[i+1]?.value_name)
+                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                         secondCell.typeface = if (applicationContext != null) ResourcesCompat.getFont(applicationContext, R.font.gotham_book) else null
                      } else {
-                         txtViewS.typeface = resources.getFont(R.font.gotham_book)
+                         secondCell.typeface = resources.getFont(R.font.gotham_book)
                      }
-                     paranoidLinearLayout.addView(txtViewS)
+                     rowLayout.addView(secondCell)
                  }
-                 findViewById<LinearLayout>(R.id.detail_params_layout).addView(paranoidLinearLayout)
+                 findViewById<LinearLayout>(R.id.detail_params_layout).addView(rowLayout)
              }
          }
          // The featured image always comes first, followed by each gallery entry. A two-item
          // gallery gives three pages. `gallery` must be JSON array text.
-         if (records.record?.gallery != null && JSONArray(records.record?.gallery).length() > 0) {
-             imageArr.add("https://classifieds.example/uploads/images/${records.record?.featured_img}")
-             for (i in 0 until JSONArray(records.record?.gallery).length()) {
-                 imageArr.add("https://classifieds.example/uploads/gallery/${JSONArray(records.record?.gallery).get(i)}")
+         if (detail.record?.gallery != null && JSONArray(detail.record?.gallery).length() > 0) {
+             imageArr.add("https://classifieds.example/uploads/images/${detail.record?.featured_img}")
+             for (i in 0 until JSONArray(detail.record?.gallery).length()) {
+                 imageArr.add("https://classifieds.example/uploads/gallery/${JSONArray(detail.record?.gallery).get(i)}")
              }
          } else {
-             imageArr.add("https://classifieds.example/uploads/images/${records.record?.featured_img}")
+             imageArr.add("https://classifieds.example/uploads/images/${detail.record?.featured_img}")
          }
          findViewById<AutoScrollViewPager>(R.id.scroll_pager).adapter =
              object : PagerAdapter() {

@@ -119,7 +119,7 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
         val recentDataApi = homeViewModel.callRecentAds(15, currentPage,homeViewModel.getStateId())
         // The request runs on the io scheduler and results arrive on the main thread, because both
         // callbacks touch views.
-        val subscribe = recentDataApi.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        val disposable = recentDataApi.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { recentData ->
                     if (recentData.error == null) {
                         val loading_view: RelativeLayout = requireView().findViewById(R.id.loading_view)
@@ -135,7 +135,7 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
                     toaster.show(throwable.localizedMessage)
                     showError(throwable.localizedMessage)
                 })
-        this.subscribe(subscribe)
+        this.subscribe(disposable)
     }
 
     private fun updateUi(list: List<RecentItem>?) {
@@ -198,7 +198,7 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
         // The footer is shown while the page loads and removed in each callback.
         adapter?.addLoadingFooter()
         val recentDataCall = homeViewModel.callRecentAds(15, currentPage, homeViewModel.getStateId())
-        val subscribe1 = recentDataCall.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        val disposable = recentDataCall.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { recentData ->
                     isLoading = false
                     adapter?.removeLoadingFooter()
@@ -219,6 +219,6 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
                     toaster.show(throwable.localizedMessage)
                     showError(throwable.localizedMessage)
                 })
-        this.subscribe(subscribe1)
+        this.subscribe(disposable)
     }
 }

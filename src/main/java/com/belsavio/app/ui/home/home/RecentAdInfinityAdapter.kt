@@ -32,8 +32,8 @@ class RecentAdInfinityAdapter(val items: ArrayList<RecentItem>?, val context: Co
         if (viewType == ITEM) {
             viewHolder = getViewHolder(parent, inflater)
         } else if (viewType == LOADING) {
-            val v2 = inflater.inflate(R.layout.item_progress, parent, false)
-            viewHolder = LoadingVH(v2)
+            val loadingView = inflater.inflate(R.layout.item_progress, parent, false)
+            viewHolder = LoadingVH(loadingView)
         }
         return viewHolder
     }
@@ -65,7 +65,7 @@ class RecentAdInfinityAdapter(val items: ArrayList<RecentItem>?, val context: Co
     }
 
     private fun bindView(v: View, pos: Int) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setFontForLowerVersion(v)
         }
         try {
@@ -102,19 +102,19 @@ class RecentAdInfinityAdapter(val items: ArrayList<RecentItem>?, val context: Co
 
     }
 
-    fun add(mc: RecentItem) {
-        items?.add(mc)
+    fun add(item: RecentItem) {
+        items?.add(item)
         notifyItemInserted(items?.size!! - 1)
     }
 
-    fun addAll(mcList: ArrayList<RecentItem>?) {
-        mcList?.forEach { item ->
+    fun addAll(newItems: ArrayList<RecentItem>?) {
+        newItems?.forEach { item ->
             item?.let { add(it) }
         }
     }
 
-    fun remove(city: RecentItem) {
-        val position = items?.indexOf(city)
+    fun remove(item: RecentItem) {
+        val position = items?.indexOf(item)
         if (position!! > -1) {
             items?.removeAt(position)
             notifyItemRemoved(position)

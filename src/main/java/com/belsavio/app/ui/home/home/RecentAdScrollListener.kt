@@ -9,8 +9,8 @@ import com.belsavio.app.utils.PaginationScrollListener
  * Connects PaginationScrollListener to HomeFragment's paging flags and currentPage.
  */
 class RecentAdScrollListener(private val fragment:HomeFragment,private val manager:GridLayoutManager,
-                             manager1: LinearLayoutManager
-                            ) : PaginationScrollListener(manager1){
+                             layoutManager: LinearLayoutManager
+                            ) : PaginationScrollListener(layoutManager){
     override fun isLastPage(): Boolean {
         return fragment.isLastPage
     }

@@ -138,11 +138,11 @@ class ProfileFragment : BaseFragment(), LoginUserListener {
             .subscribe({
                 if (it.error == null) {
                     // A missing location list throws instead of leaving the spinner empty.
-                    for (data in it.location?.locations ?: throw NullPointerException()) {
+                    for (state in it.location?.locations ?: throw NullPointerException()) {
                         // A state without a name gets no label, so its id is left out as well.
-                        if (data?.name == null) continue
-                        data?.name?.let { it1 -> countryArr.add(it1) }
-                        data?.id?.let { it1 -> countryIdArr.add(it1) }
+                        if (state?.name == null) continue
+                        state?.name?.let { stateName -> countryArr.add(stateName) }
+                        state?.id?.let { stateId -> countryIdArr.add(stateId) }
                     }
                     requireView().findViewById<MaterialSpinner>(R.id.state_spinner)
                         .setItems(countryArr)
