@@ -81,10 +81,10 @@ class PlaceAdActivity : BaseActivity() {
         }
     }
 
-    fun getCategories(productId: Int) {
+    fun getCategories(parentId: Int) {
         loading_view.visibility = View.VISIBLE
-        val subscribe =
-            placeAdViewModel.callGetCategories(productId)
+        val disposable =
+            placeAdViewModel.callGetCategories(parentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -103,7 +103,7 @@ class PlaceAdActivity : BaseActivity() {
                         toaster.show(it.localizedMessage)
                         showError(it.localizedMessage)
                     })
-        subscribe(subscribe)
+        subscribe(disposable)
 
     }
 

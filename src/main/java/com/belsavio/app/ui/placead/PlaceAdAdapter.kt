@@ -38,33 +38,33 @@ class PlaceAdAdapter(val items: List<RecordsItem>?, val context: Context) :
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, pos: Int) {
-        val viewTypeNormal = holder.itemView
-        bindView(viewTypeNormal, pos)
+        val view = holder.itemView
+        bindView(view, pos)
     }
 
     private fun bindView(itemView: View, pos: Int) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setFontForLowerVersion(itemView)
         }
-        val dataItem = items?.get(pos)
+        val record = items?.get(pos)
         // A null title shows as the text "null", because toString is called on the nullable value.
-        itemView.findViewById<TextView>(R.id.textView).text = dataItem?.title.toString()
+        itemView.findViewById<TextView>(R.id.textView).text = record?.title.toString()
         // The icon comes from the first keyword found in the title, checked in this order. A title
         // with none of them gets no icon: the empty uri clears the image and cancels any load still
         // running for a recycled cell.
-        if (dataItem?.title.toString().contains("Motors")) {
+        if (record?.title.toString().contains("Motors")) {
             ImageLoader.getInstance()
                 .displayImage("drawable://" + R.drawable.ic_motors_cat, itemView.findViewById<ImageView>(R.id.imageView))
-        } else if (dataItem?.title.toString().contains("Classifieds")) {
+        } else if (record?.title.toString().contains("Classifieds")) {
             ImageLoader.getInstance()
                 .displayImage("drawable://" + R.drawable.ic_classifieds, itemView.findViewById<ImageView>(R.id.imageView))
-        } else if (dataItem?.title.toString().contains("Property")) {
+        } else if (record?.title.toString().contains("Property")) {
             ImageLoader.getInstance()
                 .displayImage("drawable://" + R.drawable.ic_property_cat, itemView.findViewById<ImageView>(R.id.imageView))
-        } else if (dataItem?.title.toString().contains("Jobs")) {
+        } else if (record?.title.toString().contains("Jobs")) {
             ImageLoader.getInstance()
                 .displayImage("drawable://" + R.drawable.ic_jobs_cat, itemView.findViewById<ImageView>(R.id.imageView))
-        } else if (dataItem?.title.toString().contains("Community")) {
+        } else if (record?.title.toString().contains("Community")) {
             ImageLoader.getInstance()
                 .displayImage("drawable://" + R.drawable.ic_classifieds1, itemView.findViewById<ImageView>(R.id.imageView))
         } else {
@@ -74,8 +74,8 @@ class PlaceAdAdapter(val items: List<RecordsItem>?, val context: Context) :
     }
 
     private fun setFontForLowerVersion(itemView: View) {
-        val telcholsbook = ResourcesCompat.getFont(context, R.font.gotham_book)
-        val telcholsboldead = ResourcesCompat.getFont(context, R.font.gotham_bold)
+        val gothamBook = ResourcesCompat.getFont(context, R.font.gotham_book)
+        val gothamBold = ResourcesCompat.getFont(context, R.font.gotham_bold)
 
     }
 

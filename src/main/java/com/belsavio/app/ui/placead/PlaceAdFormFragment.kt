@@ -109,12 +109,12 @@ class PlaceAdFormFragment : BaseFragment() {
         // Category 12 gets a single hand-built field. Its empty value list makes updateUi render
         // it as one free-text EditText.
         if (categoryId.toInt() == 12) {
-            val demoList = ArrayList<RecordItem>()
+            val plateNumberRecords = ArrayList<RecordItem>()
             val item = RecordItem()
             item.name = "Plate Number"
             item.value = arrayListOf()
-            demoList.add(item)
-            updateUi(demoList)
+            plateNumberRecords.add(item)
+            updateUi(plateNumberRecords)
         } else {
             // The order of checks matters. A selection containing "19" wins over every other rule,
             // and "6" only applies when "45" is absent. Ids are compared as JSON string
@@ -487,16 +487,16 @@ class PlaceAdFormFragment : BaseFragment() {
                         requireView().findViewById<LinearLayout>(R.id.cat_items).addView(txtRec)
 
                         var linearLayout: LinearLayout? = null
-                        val linearLayoutFinal = LinearLayout(activity)
-                        linearLayoutFinal.orientation = LinearLayout.VERTICAL
-                        val planetParams = LinearLayout.LayoutParams(
+                        val checkBoxGroup = LinearLayout(activity)
+                        checkBoxGroup.orientation = LinearLayout.VERTICAL
+                        val checkBoxGroupParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
                         )
-                        planetParams.leftMargin = 25
-                        planetParams.rightMargin = 25
+                        checkBoxGroupParams.leftMargin = 25
+                        checkBoxGroupParams.rightMargin = 25
 
-                        linearLayoutFinal.layoutParams = planetParams
+                        checkBoxGroup.layoutParams = checkBoxGroupParams
 
                         for (i in 0 until item.value!!.size) {
                             val value = item.value?.get(i)?.name
@@ -509,7 +509,7 @@ class PlaceAdFormFragment : BaseFragment() {
                                         LinearLayout.LayoutParams.MATCH_PARENT,
                                         LinearLayout.LayoutParams.WRAP_CONTENT
                                     )
-                                    linearLayoutFinal.addView(linearLayout)
+                                    checkBoxGroup.addView(linearLayout)
                                 }
 
                                 val box = CheckBox(activity)
@@ -535,7 +535,7 @@ class PlaceAdFormFragment : BaseFragment() {
                                 idChkBox++
                             }
                         }
-                        requireView().findViewById<LinearLayout>(R.id.cat_items).addView(linearLayoutFinal)
+                        requireView().findViewById<LinearLayout>(R.id.cat_items).addView(checkBoxGroup)
                     } else {
                         val txtRec = TextView(activity)
                         val layoutParams = LinearLayout.LayoutParams(
@@ -567,8 +567,8 @@ class PlaceAdFormFragment : BaseFragment() {
                         requireView().findViewById<LinearLayout>(R.id.cat_items).addView(txtRec)
 
                         val items = ArrayList<String>()
-                        for (i in item.value!!) {
-                            val value = i?.name
+                        for (valueItem in item.value!!) {
+                            val value = valueItem?.name
                             if (value != null) {
                                 items.add(value)
                             }
@@ -769,25 +769,25 @@ class PlaceAdFormFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent)
         if (resultCode == RESULT_OK) {
             if (requestCode == 200) {
-                val _uri = imageReturnedIntent!!.data
-                if (_uri != null) {
-                    getPathFromURI(_uri)
-                    requireView().findViewById<ImageView>(R.id.the_img).setImageURI(_uri)
-                    val selectedImage =
-                        _uri?.let {
+                val uri = imageReturnedIntent!!.data
+                if (uri != null) {
+                    getPathFromURI(uri)
+                    requireView().findViewById<ImageView>(R.id.the_img).setImageURI(uri)
+                    val imageStream =
+                        uri.let {
                             activity?.contentResolver?.openInputStream(
                                 it
                             )
                         }
-                    val bitmap = selectedImage.use { BitmapFactory.decodeStream(it) }
+                    val bitmap = imageStream.use { BitmapFactory.decodeStream(it) }
                     // Both image sources are scaled so the longer side is 400 px before being
                     // written and uploaded.
-                    saveAsBase64(getResizedBitmap(bitmap, 400))
+                    saveAsJpegAndUpload(getResizedBitmap(bitmap, 400))
                 }
 
             } else if (requestCode == 0) {
 
-                val _uri = imageReturnedIntent!!.data
+                val uri = imageReturnedIntent!!.data
 
                 val bitmap: Bitmap
                 if (imageReturnedIntent.data == null) {
@@ -805,7 +805,7 @@ class PlaceAdFormFragment : BaseFragment() {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 0, baos)
                 baos.toByteArray()
                 requireView().findViewById<ImageView>(R.id.the_img).setImageBitmap(bitmap)
-                saveAsBase64(getResizedBitmap(bitmap, 400))
+                saveAsJpegAndUpload(getResizedBitmap(bitmap, 400))
 
 
             }
@@ -813,7 +813,7 @@ class PlaceAdFormFragment : BaseFragment() {
     }
 
     @Throws(IOException::class)
-    private fun saveAsBase64(finalBitmap: Bitmap?) {
+    private fun saveAsJpegAndUpload(finalBitmap: Bitmap?) {
 
         // One fixed cache file, overwritten on each pick, holds the JPEG bytes at quality 70 that
         // get uploaded. The bytes are written as raw JPEG, not as Base64 text.

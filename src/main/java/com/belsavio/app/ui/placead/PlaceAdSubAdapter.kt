@@ -55,16 +55,16 @@ class PlaceAdSubAdapter(
     }
 
 
-    private fun bindView(it: View, pos: Int) {
+    private fun bindView(itemView: View, pos: Int) {
         // fonts are loaded programmatically below API 26
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            setFontForLowerVersion(it)
+            setFontForLowerVersion(itemView)
         }
-        val list = it.findViewById<TextView>(R.id.textView)
+        val titleView = itemView.findViewById<TextView>(R.id.textView)
         // A null title shows as the text "null", because toString is called on the nullable value.
-        val mSpanned = Html.fromHtml(items?.get(pos)?.title.toString())
+        val spannedTitle = Html.fromHtml(items?.get(pos)?.title.toString())
 
-        list.text = mSpanned
+        titleView.text = spannedTitle
     }
 
     private fun setFontForLowerVersion(itemView: View) {

@@ -93,10 +93,10 @@ class PlaceAdSubFragment : BaseFragment() {
      *                 API Request                   *
      *************************************************/
 
-    fun getSubCategories(productId: Int) {
+    fun getSubCategories(parentCatId: Int) {
         val loadingView = requireView().findViewById<RelativeLayout>(R.id.loading_view)
         loadingView.visibility = View.VISIBLE
-        subscribe(placeAdViewModel.callGetCategories(productId)
+        subscribe(placeAdViewModel.callGetCategories(parentCatId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -104,7 +104,7 @@ class PlaceAdSubFragment : BaseFragment() {
                     val loadingView = requireView().findViewById<RelativeLayout>(R.id.loading_view)
                     loadingView.visibility = View.GONE
                     updateSubCats(it.category?.records?.filterNotNull())
-                } else if (it.message!!.contains("No products found")){
+                } else if (it.message.contains("No products found")){
                     activity?.supportFragmentManager?.popBackStack()
                     showFormFragment(placeAdViewModel.getPlaceAdSubCatId()?.toInt())
                 } else showError(it.message)
@@ -119,8 +119,8 @@ class PlaceAdSubFragment : BaseFragment() {
 
     private fun updateSubCats(records: List<RecordsItem>?) {
         val adapter = PlaceAdSubAdapter(records, activity?.applicationContext)
-        val dealCheckoutHopper: RecyclerView = requireView().findViewById(R.id.recycler_place_ad)
-        dealCheckoutHopper.adapter = adapter
+        val subCatsRecycler: RecyclerView = requireView().findViewById(R.id.recycler_place_ad)
+        subCatsRecycler.adapter = adapter
 
         val spanCount = 2
         val layoutManager = GridLayoutManager(activity, spanCount, GridLayoutManager.VERTICAL, false)

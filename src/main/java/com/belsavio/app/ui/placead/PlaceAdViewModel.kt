@@ -24,12 +24,12 @@ class PlaceAdViewModel constructor(var belsavioRepository: BelsavioRepository) :
         return otp?.text?.isNotEmpty()!!
     }
 
-    fun callGetCategories(productId: Int): Observable<CatListData> {
+    fun callGetCategories(parentId: Int): Observable<CatListData> {
 
         // Every outcome reaches the subscriber as a CatListData. onErrorReturn turns network and
         // parsing failures into a value, keeping the throwable, so this stream never emits an
         // error.
-        return belsavioRepository.callGetCategories(Parse().getProductId(productId)).map{
+        return belsavioRepository.callGetCategories(Parse().getProductId(parentId)).map{
 
             if(it.isSuccessful)
                 // On success the result has the body and a fixed message, with no exception.
@@ -64,10 +64,10 @@ class PlaceAdViewModel constructor(var belsavioRepository: BelsavioRepository) :
         }.onErrorReturn {CatAdItemData(null,"An error occurred",it) }
     }
 
-    fun callLocationsApi(cat: Int): Observable<LocationData> {
+    fun callLocationsApi(parentCountry: Int): Observable<LocationData> {
 
         // Maps responses and failures the same way as callGetCategories.
-        return belsavioRepository.callLocationApi(Parse().getLocationPrams(cat)).map{
+        return belsavioRepository.callLocationApi(Parse().getLocationPrams(parentCountry)).map{
 
             if(it.isSuccessful)
                 LocationData(it.body(),"Top 10 Users")
