@@ -72,7 +72,7 @@ class MyAdAdapter(val items: List<RecentItem>?, val context: Context?) : Recycle
 
         val price = items?.get(position)?.price
         // A price equal to zero hides the price line. A null price leaves it visible.
-        itemView.findViewById<TextView>(R.id.recent_ad_price).visibility = if (price != null && price.toDouble() == 0.toDouble()) View.GONE else View.VISIBLE
+        itemView.findViewById<TextView>(R.id.recent_ad_price).visibility = if (price != null && price.toDouble() == 0.0) View.GONE else View.VISIBLE
         // A name containing "no-image" in any letter case, or none at all, uses a bundled drawable.
         if (items?.get(position)?.featured_img?.contains("no-image",true)?: true) {
             ImageLoader.getInstance().displayImage("drawable://${R.drawable.no_image}", itemView.findViewById<ImageView>(R.id.recent_ad_img), App.options)

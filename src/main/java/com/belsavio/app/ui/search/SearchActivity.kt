@@ -45,8 +45,8 @@ class SearchActivity : BaseActivity() {
         getCategories(0)
 
         search_icon.setOnClickListener {
-            val seach_edt_text = seach_edt_text.text.toString()
-            if (seach_edt_text.isNotEmpty()) {
+            val searchText = seach_edt_text.text.toString()
+            if (searchText.isNotEmpty()) {
                 // Index 0 is the placeholder row, so a real category must be picked first.
                 if (cat_spinner.selectedIndex != 0) {
                     // A new search restarts paging, and the first request below always asks for
@@ -55,7 +55,7 @@ class SearchActivity : BaseActivity() {
                     isLastPage = false
                     isLoading = false
                     searchCatId = this.catArrId.get(cat_spinner.selectedIndex - 1)?.toInt() ?: 0
-                    callSearchApi(seach_edt_text.trim())
+                    callSearchApi(searchText.trim())
                 } else {
                     toaster.show("Select category")
                 }
@@ -71,14 +71,14 @@ class SearchActivity : BaseActivity() {
         }
     }
 
-    private fun callSearchApi(seach_edt_text: String) {
+    private fun callSearchApi(searchText: String) {
         hideKeyboard()
         loading_view.visibility = View.VISIBLE
         recycler_search.visibility = View.INVISIBLE
         val search = subCatsViewModel.callSearchApi(
-                seach_edt_text,
+                searchText,
                 searchCatId,
-                1,
+                PAGE_START,
                 20
         )
 
@@ -110,12 +110,12 @@ class SearchActivity : BaseActivity() {
         adapter = SearchAdInfinityAdapter(records as ArrayList<RecentItem>?, applicationContext)
         recycler_search.adapter = adapter
 
-        val linearLayoutManager = GridLayoutManager(applicationContext, 2, GridLayoutManager.VERTICAL, false)
-        recycler_search.layoutManager = linearLayoutManager
+        val gridLayoutManager = GridLayoutManager(applicationContext, 2, GridLayoutManager.VERTICAL, false)
+        recycler_search.layoutManager = gridLayoutManager
         // The listener of an earlier search goes, so only this one pages.
         recycler_search.clearOnScrollListeners()
 
-        recycler_search.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
+        recycler_search.addOnScrollListener(object : PaginationScrollListener(gridLayoutManager) {
             override fun loadMoreItems() {
                 if (!isLastPage) {
                     // This is set before the request so the scroll listener stops asking for more.

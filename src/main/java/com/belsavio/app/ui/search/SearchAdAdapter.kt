@@ -87,7 +87,7 @@ class SearchAdAdapter(
         ), "MMM dd, yyyy")
         // A price equal to zero hides the price row, while a null price compares unequal to zero
         // and leaves it shown.
-        if (items?.get(pos)?.price?.toDouble() == 0.toDouble()) {
+        if (items?.get(pos)?.price?.toDouble() == 0.0) {
             // Both branches set visibility because recycled rows keep the state of the item they
             // showed before.
             itemView.recent_ad_price.visibility = View.GONE

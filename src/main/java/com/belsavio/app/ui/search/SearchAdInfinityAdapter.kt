@@ -35,18 +35,16 @@ class SearchAdInfinityAdapter(
                 viewHolder = getViewHolder(parent, inflater)
             }
             viewType == LOADING -> {
-                val v2 = inflater.inflate(R.layout.item_progress, parent, false)
-                viewHolder = LoadingVH(v2)
+                val loadingView = inflater.inflate(R.layout.item_progress, parent, false)
+                viewHolder = LoadingVH(loadingView)
             }
         }
         return viewHolder
     }
 
     private fun getViewHolder(parent: ViewGroup, inflater: LayoutInflater): RecyclerView.ViewHolder {
-        val viewHolder: ViewHolder
-        val v1 = inflater.inflate(R.layout.grid_item_recent_ad, parent, false)
-        viewHolder = ViewHolder(v1)
-        return viewHolder
+        val itemView = inflater.inflate(R.layout.grid_item_recent_ad, parent, false)
+        return ViewHolder(itemView)
     }
 
     override fun getItemCount(): Int {
@@ -131,26 +129,26 @@ class SearchAdInfinityAdapter(
         }
     }
 
-    fun add(mc: RecentItem) {
-        items!!.add(mc)
+    fun add(item: RecentItem) {
+        items!!.add(item)
         // After the add, size 10 notifies an insertion at position 9.
         notifyItemInserted(items.size - 1)
     }
 
-    fun addAll(mcList: ArrayList<RecentItem>?) {
-        if (mcList != null) {
-            for (mc in mcList) {
-                if (mc != null) {
-                    add(mc)
+    fun addAll(newItems: ArrayList<RecentItem>?) {
+        if (newItems != null) {
+            for (item in newItems) {
+                if (item != null) {
+                    add(item)
                 }
             }
         }
     }
 
-    fun remove(city: RecentItem) {
+    fun remove(item: RecentItem) {
         // indexOf matches by equals and returns -1 when the item is absent, in which case nothing
         // is removed.
-        val position = items?.indexOf(city)
+        val position = items?.indexOf(item)
         if (position!! > -1) {
             items!!.removeAt(position)
             notifyItemRemoved(position)

@@ -39,29 +39,29 @@ class SignUpFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        view!!.findViewById<AppCompatImageView>(R.id.back_icon).setOnClickListener {
+        view.findViewById<AppCompatImageView>(R.id.back_icon).setOnClickListener {
             activity?.onBackPressed()
         }
 
-        view!!.findViewById<MaterialSpinner>(R.id.user_type_spinner).setItems("Business", "Individual")
+        view.findViewById<MaterialSpinner>(R.id.user_type_spinner).setItems("Business", "Individual")
         //default selection for individual
-        val spinner = view!!.findViewById<MaterialSpinner>(R.id.user_type_spinner)
+        val spinner = view.findViewById<MaterialSpinner>(R.id.user_type_spinner)
         // Defaults to Individual (index 1) before the user chooses.
         spinner.selectedIndex = 1
-        view!!.findViewById<MaterialSpinner>(R.id.gender_spinner).setItems("Male", "Female")
+        view.findViewById<MaterialSpinner>(R.id.gender_spinner).setItems("Male", "Female")
 
         //api call
         callLocationsApi()
 
 
         //back pressed
-        view!!.findViewById<TextView>(R.id.reg_login).setOnClickListener {
+        view.findViewById<TextView>(R.id.reg_login).setOnClickListener {
             activity?.onBackPressed()
         }
 
         //Register
 
-        view!!.findViewById<Button>(R.id.btn_create_user).setOnClickListener {
+        view.findViewById<Button>(R.id.btn_create_user).setOnClickListener {
             if (isValidated()) {
                 // we got all the data
                 callRegisterApi()
@@ -76,13 +76,13 @@ class SignUpFragment : BaseFragment() {
 
         // Spinner index plus 2 gives the user type sent to the API: Business (0) becomes 2 and
         // Individual (1) becomes 3.
-        val intuserType = view!!.findViewById<MaterialSpinner>(R.id.user_type_spinner).selectedIndex + 2
+        val userType = view!!.findViewById<MaterialSpinner>(R.id.user_type_spinner).selectedIndex + 2
         val first_name = view!!.findViewById<EditText>(R.id.first_name).text.toString()
         val last_name = view!!.findViewById<EditText>(R.id.last_name).text.toString()
-        val strGendertype = view!!.findViewById<MaterialSpinner>(R.id.gender_spinner).selectedIndex
+        val genderIndex = view!!.findViewById<MaterialSpinner>(R.id.gender_spinner).selectedIndex
         val Gender: String
         // Gender index 0 maps to "male" and any other index to "female".
-        if (strGendertype == 0) {
+        if (genderIndex == 0) {
             Gender = "male"
         } else {
             Gender = "female"
@@ -90,17 +90,17 @@ class SignUpFragment : BaseFragment() {
 
 
         val Email = view!!.findViewById<EditText>(R.id.user_email).text.toString()
-        val fbLogin =
+        val userName =
                 view!!.findViewById<EditText>(R.id.user_email).text.toString() + "_" + view!!.findViewById<EditText>(R.id.user_phone).text.toString()
 
-        val Mobile1 = view!!.findViewById<EditText>(R.id.user_phone).text.toString()
-        val strRegPassword = view!!.findViewById<EditText>(R.id.password_one).text.toString()
-        val strRegONfirmpassword = view!!.findViewById<EditText>(R.id.password_two).text.toString()
+        val phone = view!!.findViewById<EditText>(R.id.user_phone).text.toString()
+        val password = view!!.findViewById<EditText>(R.id.password_one).text.toString()
+        val confirmPassword = view!!.findViewById<EditText>(R.id.password_two).text.toString()
 
         val NationalityID = selectedNationalityID
 
         // Mismatched passwords show a message and send no request.
-        if (strRegPassword == strRegONfirmpassword) {
+        if (password == confirmPassword) {
             val mProgressDialog = ProgressDialog(activity)
             mProgressDialog.setMessage("Creating User")
             // Not cancelable, so the user cannot dismiss it while the request runs; the success
@@ -109,15 +109,15 @@ class SignUpFragment : BaseFragment() {
             mProgressDialog.show()
             val disposable =
                     loginviewModel.callRegisterApi(
-                            intuserType,
+                            userType,
                             first_name,
                             last_name,
                             Gender,
                             "",
-                            fbLogin,
+                            userName,
                             Email,
-                            Mobile1,
-                            strRegPassword,
+                            phone,
+                            password,
                             "",
                             "",
                             "",
@@ -176,8 +176,8 @@ class SignUpFragment : BaseFragment() {
                                         countryArr.add(locItem.name!!)
                                 }
 
-                                val snipinnerSort = view!!.findViewById<MaterialSpinner>(R.id.nationality_spinner)
-                                snipinnerSort.setItems(countryArr)
+                                val nationalitySpinner = view!!.findViewById<MaterialSpinner>(R.id.nationality_spinner)
+                                nationalitySpinner.setItems(countryArr)
                                 // The spinner position is used as an index into locItemArr, so
                                 // both lists must keep the same order and length.
                                 view!!.findViewById<MaterialSpinner>(R.id.nationality_spinner).setOnItemSelectedListener { _, position, _, _ ->

@@ -48,7 +48,7 @@ class ItemsAdAdapter(
     @SuppressLint("SetTextI18n")
     private fun bindView(itemView: View, pos: Int) {
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setFontForLowerVersion(itemView)
         }
 

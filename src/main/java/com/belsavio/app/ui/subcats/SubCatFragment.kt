@@ -54,7 +54,7 @@ class SubCatFragment : BaseFragment() {
                     } else if (it.message != "No products found.") {
                         // An empty category is not reported as an error
                         toaster.show(it.message)
-                        showError(it.message!!)
+                        showError(it.message)
                     } else {
                         requireView().loading_view.visibility = View.GONE
                     }

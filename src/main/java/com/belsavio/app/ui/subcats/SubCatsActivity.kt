@@ -43,7 +43,7 @@ class SubCatsActivity : BaseActivity() {
         loading_view.visibility = View.VISIBLE
 
         subscribe(
-            subCatsViewModel.callGetCategories(productId!!)
+            subCatsViewModel.callGetCategories(productId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -56,7 +56,7 @@ class SubCatsActivity : BaseActivity() {
                         } else {
                             toaster.show(it.message)
 
-                            showError(it.message!!)
+                            showError(it.message)
                         }
                     },
                     {
@@ -151,9 +151,9 @@ class SubCatsActivity : BaseActivity() {
         )
         // add rather than replace leaves the tabs underneath; the back stack entry lets Back pop
         // the items screen to reveal them.
-        ft?.add(R.id.container_subcat, fragment)
-        ft?.addToBackStack("SubItemsFragment")
-        ft?.commit()
+        ft.add(R.id.container_subcat, fragment)
+        ft.addToBackStack("SubItemsFragment")
+        ft.commit()
     }
 
 

@@ -120,10 +120,10 @@ class SubCatsViewModel(var belsavioRepository : BelsavioRepository) : BaseViewMo
                     DetailData(null, "An error occurred", it)
                 }
     }
-    fun callSearchApi(seach_edt_text : String,catID: Int,page: Int,
+    fun callSearchApi(searchText : String,catID: Int,page: Int,
                        limit: Int): Observable<RecentData> {
         return belsavioRepository.callSearchApi(Parse().getSearchData(
-                seach_edt_text,catID,page,limit))
+                searchText,catID,page,limit))
                 .map {
                     if (it.isSuccessful) {
                         RecentData(it.body(), "Top 10 Users")
@@ -178,8 +178,8 @@ class SubCatsViewModel(var belsavioRepository : BelsavioRepository) : BaseViewMo
                         // Unlike the other calls, the success message comes from the server body.
                         // If the body is null, toString() on the null result gives the text
                         // "null", not an empty string.
-                        val s = it.body()?.message.toString()
-                        ImgData(it.body(), s)
+                        val message = it.body()?.message.toString()
+                        ImgData(it.body(), message)
                     } else {
                         val message = JSONObject(it.errorBody()!!.string()).getString("message")
                         ImgData(it.body(), message, HttpException(it))
@@ -205,8 +205,8 @@ class SubCatsViewModel(var belsavioRepository : BelsavioRepository) : BaseViewMo
                 .map {
                     if (it.isSuccessful) {
                         // Same rule as cvUpload: a null body yields the message "null".
-                        val s = it.body()?.message.toString()
-                        ApplyJobData(it.body(), s)
+                        val message = it.body()?.message.toString()
+                        ApplyJobData(it.body(), message)
                     } else {
                         val message = JSONObject(it.errorBody()!!.string()).getString("message")
                         ApplyJobData(it.body(), message, HttpException(it))

@@ -94,7 +94,7 @@ class SubItemsFragment : BaseFragment() {
                 catId = catId ?: throw NullPointerException(),
                 stateId = stateId,
                 limit = 15,
-                page = 1
+                page = PAGE_START
             )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -145,7 +145,7 @@ class SubItemsFragment : BaseFragment() {
                                     if (rowCounter == 0 || rowCounter == 1) {
                                         if (rowCounter == 0) {
                                             linearLayout = LinearLayout(context)
-                                            linearLayout!!.layoutParams = LinearLayout.LayoutParams(
+                                            linearLayout.layoutParams = LinearLayout.LayoutParams(
                                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                                 ViewGroup.LayoutParams.WRAP_CONTENT
                                             )
@@ -260,9 +260,9 @@ class SubItemsFragment : BaseFragment() {
     }
 
 
-    private fun filterAds(position: Int, commentsList: List<RecentItem>?) {
+    private fun filterAds(position: Int, ads: List<RecentItem>?) {
         val newAds = ArrayList<RecentItem>()
-        commentsList?.forEach {
+        ads?.forEach {
             if (catPostHashMap[position] == it?.id?.toInt()) {
 
                 newAds.add(it)
