@@ -24,7 +24,7 @@ import retrofit2.Response
  * debug logging, so threading, retries and error handling are left to the subscriber.
  */
 class BelsavioRepository
-    (val belsavioApi: BelsavioApi, val marketDao: BelsavioDao?) {
+    (val belsavioApi: BelsavioApi, val belsavioDao: BelsavioDao?) {
 
     // The doOnNext and doOnError hooks run only when something subscribes, and again for each
     // subscription.

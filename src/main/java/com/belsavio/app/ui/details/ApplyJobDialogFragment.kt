@@ -125,8 +125,8 @@ class ApplyJobDialogFragment : BaseDialogFragment(), EasyPermissions.PermissionC
         this.view!!.user_email_job.setText(GlobalPreferManager.getString("USER_EMAIL", ""))
         this.view!!.user_phone_job.setText(GlobalPreferManager.getString("USER_PHONE", ""))
 
-        val cancelButton = view.findViewById<View>(R.id.cancel_button) as Button
-        val applyButton = view.findViewById<View>(R.id.apply_button) as Button
+        val cancelButton = view.findViewById<Button>(R.id.cancel_button)
+        val applyButton = view.findViewById<Button>(R.id.apply_button)
         cancelButton.setOnClickListener { dismiss() }
         applyButton.setOnClickListener {
 
@@ -182,7 +182,7 @@ class ApplyJobDialogFragment : BaseDialogFragment(), EasyPermissions.PermissionC
         // This name is set by the CV upload callback. It stays empty when no CV was attached, or
         // its upload failed or has not answered yet, because the required-fields check does not
         // cover it.
-        val file_name = imageName
+        val file_name = cvFileName
 
         return subscribe(
             subCatsViewModel.callApplyJobApi(
@@ -328,7 +328,7 @@ class ApplyJobDialogFragment : BaseDialogFragment(), EasyPermissions.PermissionC
     }
 
     private fun callCVUploadApi(f: File) {
-        // The name is shown before the upload finishes; callApplyJobApi submits imageName, which
+        // The name is shown before the upload finishes; callApplyJobApi submits cvFileName, which
         // the answer below sets.
         view!!.file_name.text = f.name
         return subscribe(
@@ -341,9 +341,9 @@ class ApplyJobDialogFragment : BaseDialogFragment(), EasyPermissions.PermissionC
                         // An "already exists" reply is still treated as usable, and the local name
                         // is kept. Otherwise the server's stored filename is used.
                         if (it.message.contains("Sorry, file already exists.")) {
-                            imageName = f.name
+                            cvFileName = f.name
                         } else {
-                            imageName = it.img?.filename.toString()
+                            cvFileName = it.img?.filename.toString()
                         }
 
                     } else {
@@ -431,7 +431,7 @@ class ApplyJobDialogFragment : BaseDialogFragment(), EasyPermissions.PermissionC
     /**
      * Set by the CV upload callback.
      */
-    var imageName: String = ""
+    var cvFileName: String = ""
 
     fun isExternalStorageDocument(uri: Uri): Boolean {
         return "com.android.externalstorage.documents" == uri.authority

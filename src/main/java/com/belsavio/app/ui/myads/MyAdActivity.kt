@@ -18,7 +18,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.my_ad_activity.*
 
 class MyAdActivity() : BaseActivity() {
-    val placeAdViewModel : MyAdViewModel = App.injectMyAdViewModel()
+    val myAdViewModel : MyAdViewModel = App.injectMyAdViewModel()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +35,7 @@ class MyAdActivity() : BaseActivity() {
     }
 
     private fun showSubFragment(parentId: Int?) {
-        placeAdViewModel.setPlaceAdParentId(parentId)
+        myAdViewModel.setPlaceAdParentId(parentId)
     }
 
     fun getMyAds(){
@@ -44,7 +44,7 @@ class MyAdActivity() : BaseActivity() {
         // The same two literal arguments are sent on every call, so a retry repeats the identical
         // request. Work runs on the io scheduler and results return on the main thread, because
         // the callbacks touch views.
-        val disposable = placeAdViewModel
+        val disposable = myAdViewModel
             .callGetMyAds(
                 15,
                 1)

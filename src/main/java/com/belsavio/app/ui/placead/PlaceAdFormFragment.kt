@@ -198,17 +198,17 @@ class PlaceAdFormFragment : BaseFragment() {
                     toaster.show("Basic Info Required")
                 }
                 else {
-                    val title_item = requireView().findViewById<View>(R.id.title_item) as EditText
+                    val title_item = requireView().findViewById<EditText>(R.id.title_item)
                     basicInfoJson.addProperty("title", title_item.text.toString())
-                    val desc_item = requireView().findViewById<View>(R.id.desc_item) as EditText
+                    val desc_item = requireView().findViewById<EditText>(R.id.desc_item)
                     basicInfoJson.addProperty("desc", desc_item.text.toString())
                     val mobile_item =
-                        requireView().findViewById<View>(R.id.mobile_item) as EditText
+                        requireView().findViewById<EditText>(R.id.mobile_item)
                     basicInfoJson.addProperty("mobile", mobile_item.text.toString())
-                    val price_item = requireView().findViewById<View>(R.id.price_item) as EditText
+                    val price_item = requireView().findViewById<EditText>(R.id.price_item)
                     basicInfoJson.addProperty("price", price_item.text.toString().toDouble())
                     val countrySpinner =
-                        requireView().findViewById<View>(R.id.country_spinner) as MaterialSpinner
+                        requireView().findViewById<MaterialSpinner>(R.id.country_spinner)
                     // The spinner's current index is read directly here; selectedCountryID,
                     // selectedStateID and selectedCityID are not used for the request. While a
                     // list is not loaded (still on its way, or its request failed) no id is sent.
@@ -217,13 +217,13 @@ class PlaceAdFormFragment : BaseFragment() {
                         countryItemArr.getOrNull(countrySpinner.selectedIndex)?.id?.toInt()
                     )
                     val stateSpinner =
-                        requireView().findViewById<View>(R.id.state_spinner_ad) as MaterialSpinner
+                        requireView().findViewById<MaterialSpinner>(R.id.state_spinner_ad)
                     basicInfoJson.addProperty(
                         "state",
                         stateItemArr.getOrNull(stateSpinner.selectedIndex)?.id?.toInt()
                     )
                     val cityspinner =
-                        requireView().findViewById<View>(R.id.city_spinner) as MaterialSpinner
+                        requireView().findViewById<MaterialSpinner>(R.id.city_spinner)
                     basicInfoJson.addProperty(
                         "city",
                         cityItemArr.getOrNull(cityspinner.selectedIndex)?.id?.toInt()
@@ -263,7 +263,7 @@ class PlaceAdFormFragment : BaseFragment() {
                     for (i in mainRecords.indices) {
                         // If view with specified id is instance of EditText
                         if (requireView().findViewById<View>(1000 + i) is EditText) {
-                            val edt = requireView().findViewById<View>(1000 + i) as EditText
+                            val edt = requireView().findViewById<EditText>(1000 + i)
                             if (edt.text.isEmpty()) {
                                 toaster.show("${edt.hint} Field Required")
                                 // Stops at the first empty dynamic field, so nothing is sent and
@@ -278,7 +278,7 @@ class PlaceAdFormFragment : BaseFragment() {
                             postMetaJson.add(postMetaObj)
                         } else if (requireView().findViewById<View>(1000 + i) is MaterialSpinnerLan) {
                             val spinner =
-                                requireView().findViewById<View>(1000 + i) as MaterialSpinnerLan
+                                requireView().findViewById<MaterialSpinnerLan>(1000 + i)
                             Timber.e("SPINNER " + mainRecords[i].value?.get(spinner.selectedIndex))
                             val postMetaObj = JsonObject()
                             postMetaObj.addProperty("key", mainRecords[i].alias)
@@ -376,13 +376,13 @@ class PlaceAdFormFragment : BaseFragment() {
      */
     private fun validateBasicInfo(): Boolean {
         var isValidInfo = true
-        val title_item = requireView().findViewById<View>(R.id.title_item) as EditText
+        val title_item = requireView().findViewById<EditText>(R.id.title_item)
         isValidInfo = title_item.text.isNotEmpty()
-        val desc_item = requireView().findViewById<View>(R.id.desc_item) as EditText
+        val desc_item = requireView().findViewById<EditText>(R.id.desc_item)
         if (desc_item.text.isEmpty()) isValidInfo = false
-        val mobile_item = requireView().findViewById<View>(R.id.mobile_item) as EditText
+        val mobile_item = requireView().findViewById<EditText>(R.id.mobile_item)
         if (mobile_item.text.isEmpty()) isValidInfo = false
-        val price_item = requireView().findViewById<View>(R.id.price_item) as EditText
+        val price_item = requireView().findViewById<EditText>(R.id.price_item)
         if (price_item.text.isEmpty()) isValidInfo = false
         return isValidInfo
     }

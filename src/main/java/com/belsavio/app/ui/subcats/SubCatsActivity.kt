@@ -100,7 +100,7 @@ class SubCatsActivity : BaseActivity() {
 
     }
 
-    inner class MyPagerAdapter(var items: FragmentManager) :
+    inner class MyPagerAdapter(var fragmentManager: FragmentManager) :
         FragmentPagerAdapter(supportFragmentManager) {
         private val fragments = ArrayList<Fragment>()
         private val tabNames = ArrayList<String>()

@@ -98,7 +98,7 @@ class ApplyJobTest : AppTest() {
         shadowOf(details.contentResolver).registerInputStream(picked, ByteArrayInputStream("my cv".toByteArray()))
         shadowOf(details).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
         val uploaded = api.uploadDir().resolve("my_cv.pdf")
-        waitUntil { Files.exists(uploaded) && details.dialog().imageName.isNotEmpty() }
+        waitUntil { Files.exists(uploaded) && details.dialog().cvFileName.isNotEmpty() }
         assertEquals("my cv", String(Files.readAllBytes(uploaded)))
         assertEquals("my_cv.pdf", form.text(R.id.file_name))
 
@@ -135,7 +135,7 @@ class ApplyJobTest : AppTest() {
         val picked = Uri.parse("content://com.android.providers.downloads.documents/document/Ahmed%20CV.pdf")
         shadowOf(details.contentResolver).registerInputStream(picked, ByteArrayInputStream("cv".toByteArray()))
         attach(details, form, picked)
-        waitUntil { details.dialog().imageName.isNotEmpty() }
+        waitUntil { details.dialog().cvFileName.isNotEmpty() }
         fillAndApply(form, "Five years in sales")
         waitUntil { api.applications().isNotEmpty() }
         assertEquals("Ahmed_CV.pdf", api.applications().single()["cv_file"].asString)

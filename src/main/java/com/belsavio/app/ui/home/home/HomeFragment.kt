@@ -94,14 +94,14 @@ class HomeFragment : BaseFragment(),OnStateChangeListener {
         if (onStateChangeListener == this) onStateChangeListener = null
     }
     /**
-     * "tabpos" is put only when subsubcat is non-null. A null leaves the extra absent from the
+     * "tabpos" is put only when tabPos is non-null. A null leaves the extra absent from the
      * intent.
      */
-    fun openSubCatsActivity(pos:Int,subsubcat:Int?=null){
+    fun openSubCatsActivity(pos:Int,tabPos:Int?=null){
         val intent = Intent(activity, SubCatsActivity::class.java)
         intent.putExtra("pos", pos)
-        if (subsubcat!=null){
-            intent.putExtra("tabpos", subsubcat)
+        if (tabPos!=null){
+            intent.putExtra("tabpos", tabPos)
         }
         startActivity(intent)
     }

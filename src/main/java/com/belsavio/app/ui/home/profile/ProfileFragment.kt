@@ -29,8 +29,8 @@ import io.reactivex.schedulers.Schedulers
 class ProfileFragment : BaseFragment(), LoginUserListener {
 
     val homeViewModel: HomeViewModel = App.injectHomeViewModel()
-    var countryArr = ArrayList<String>()
-    var countryIdArr = ArrayList<String>()
+    var stateArr = ArrayList<String>()
+    var stateIdArr = ArrayList<String>()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -55,9 +55,9 @@ class ProfileFragment : BaseFragment(), LoginUserListener {
 
         requireView().findViewById<MaterialSpinner>(R.id.state_spinner).setOnItemSelectedListener(object : MaterialSpinner.OnItemSelectedListener<Any> {
             override fun onItemSelected(materialSpinner: MaterialSpinner, position: Int, id: Long, item: Any?) {
-                // The spinner position indexes countryIdArr, so both lists must stay in the same
+                // The spinner position indexes stateIdArr, so both lists must stay in the same
                 // order; toInt() throws on a non-numeric id.
-                homeViewModel.setStateId(countryIdArr[position].toInt())
+                homeViewModel.setStateId(stateIdArr[position].toInt())
 
                 // Safe call because HomeFragment may have no listener registered.
                 HomeFragment.onStateChangeListener?.onStateChanged()
@@ -141,11 +141,11 @@ class ProfileFragment : BaseFragment(), LoginUserListener {
                     for (state in it.location?.locations ?: throw NullPointerException()) {
                         // A state without a name gets no label, so its id is left out as well.
                         if (state?.name == null) continue
-                        state?.name?.let { stateName -> countryArr.add(stateName) }
-                        state?.id?.let { stateId -> countryIdArr.add(stateId) }
+                        state?.name?.let { stateName -> stateArr.add(stateName) }
+                        state?.id?.let { stateId -> stateIdArr.add(stateId) }
                     }
                     requireView().findViewById<MaterialSpinner>(R.id.state_spinner)
-                        .setItems(countryArr)
+                        .setItems(stateArr)
                 } else {
                     toaster.show(it.message)
                 }
