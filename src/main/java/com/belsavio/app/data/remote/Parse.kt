@@ -58,9 +58,9 @@ class Parse {
     /**
      * The id goes out under "parent_id".
      */
-    fun getProductId(productId: Int): RequestBody {
+    fun getProductId(parentId: Int): RequestBody {
         val jsonObject = JsonObject()
-        jsonObject.addProperty("parent_id", productId)
+        jsonObject.addProperty("parent_id", parentId)
         return RequestBody.create(MediaType.parse("application/json"), jsonObject.toString())
     }
 

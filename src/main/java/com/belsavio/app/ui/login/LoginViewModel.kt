@@ -62,8 +62,8 @@ class LoginViewModel(
     }
 
 
-    fun callLocationsApi(cat: Int): Observable<LocationData> {
-        return belsavioRepository.callLocationApi(Parse().getLocationPrams(cat)).map { responce ->
+    fun callLocationsApi(parentCountry: Int): Observable<LocationData> {
+        return belsavioRepository.callLocationApi(Parse().getLocationPrams(parentCountry)).map { responce ->
             if (responce.isSuccessful) {
                 // The success message is fixed, whatever the body contains.
                 LocationData(

@@ -37,8 +37,8 @@ class MyAdViewModel(var belsavioRepository: BelsavioRepository) : BaseViewModel(
      * a null payload. Subscribers then get onNext and completion, never onError. Every call below
      * follows this pattern.
      */
-    fun callGetCategories(productId: Int): Observable<CatListData> {
-        return belsavioRepository.callGetCategories(Parse().getProductId(productId))
+    fun callGetCategories(parentId: Int): Observable<CatListData> {
+        return belsavioRepository.callGetCategories(Parse().getProductId(parentId))
             .map { myData: Response<Category> ->
                 if (myData.isSuccessful) {
                     val resp: Category? = myData.body()
@@ -87,8 +87,8 @@ class MyAdViewModel(var belsavioRepository: BelsavioRepository) : BaseViewModel(
             }
     }
 
-    fun callLocationsApi(cat: Int): Observable<LocationData> {
-        return belsavioRepository.callLocationApi(Parse().getLocationPrams(cat))
+    fun callLocationsApi(parentCountry: Int): Observable<LocationData> {
+        return belsavioRepository.callLocationApi(Parse().getLocationPrams(parentCountry))
             .map { myData: Response<Location> ->
                 if (myData.isSuccessful) {
                     val resp: Location? = myData.body()

@@ -35,8 +35,8 @@ class SubCatsViewModel(var belsavioRepository : BelsavioRepository) : BaseViewMo
         return (otp?.text!!.length > 0)
     }
 
-    fun callGetCategories(productId: Int) : Observable<CatListData>{
-       return belsavioRepository.callGetCategories(Parse().getProductId(productId))
+    fun callGetCategories(parentId: Int) : Observable<CatListData>{
+       return belsavioRepository.callGetCategories(Parse().getProductId(parentId))
                 .map {
                     // On success the message is always the fixed "Top 10 Users" text, whatever the
                     // server returned.
@@ -59,8 +59,8 @@ class SubCatsViewModel(var belsavioRepository : BelsavioRepository) : BaseViewMo
                 }
     }
 
-    fun callLocationsApi(cat: Int) : Observable<LocationData>{
-        return belsavioRepository.callLocationApi(Parse().getLocationPrams(cat))
+    fun callLocationsApi(parentCountry: Int) : Observable<LocationData>{
+        return belsavioRepository.callLocationApi(Parse().getLocationPrams(parentCountry))
                 .map {
                     if (it.isSuccessful) {
                         LocationData(it.body(),"Top 10 Users")
